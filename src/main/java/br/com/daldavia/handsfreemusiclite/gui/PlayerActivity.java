@@ -254,7 +254,7 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
                                                                             // A song change is ignored while unbound, because
                                                                             // the new song is read from the service.
                                                                             if (action
-                                                                                    .equals("br.com.example.handsfreemusic.service.BROADCAST_MUSIC_CHANGE")
+                                                                                    .equals("br.com.daldavia.handsfreemusic.service.BROADCAST_MUSIC_CHANGE")
                                                                                     && serviceInstance != null) {
 																										music = new MusicEntity(
 																												serviceInstance.getNowPlayingMusic());
@@ -294,7 +294,7 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
                                                                   }
 																									}
 																									else if (action
-																											.equals("br.com.example.handsfreemusic.service.PAUSED")) {
+																											.equals("br.com.daldavia.handsfreemusic.service.PAUSED")) {
 																										isPlaying = false;
 																										playPauseButton
 																												.setImageDrawable(resources
@@ -306,7 +306,7 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
 																										}
 																									}
 																									else if (action
-																											.equals("br.com.example.handsfreemusic.service.PLAYING")) {
+																											.equals("br.com.daldavia.handsfreemusic.service.PLAYING")) {
 																										isPlaying = true;
 																										playPauseButton
 																												.setImageDrawable(resources
@@ -331,19 +331,19 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
 																										}
 																									}
 																									else if (action
-																											.equals("br.com.example.handsfreemusic.service.RANDOM_ON")) {
+																											.equals("br.com.daldavia.handsfreemusic.service.RANDOM_ON")) {
 																										randomOn = true;
 																										random.setImageDrawable(resources
 																												.getDrawable(R.drawable.btnrandomon));
 																									}
 																									else if (action
-																											.equals("br.com.example.handsfreemusic.service.RANDOM_OFF")) {
+																											.equals("br.com.daldavia.handsfreemusic.service.RANDOM_OFF")) {
 																										randomOn = false;
 																										random.setImageDrawable(resources
 																												.getDrawable(R.drawable.btnrandomoff));
 																									}
 																									else if (action
-																											.equals("br.com.example.handsfreemusic.service.FINISH")) {
+																											.equals("br.com.daldavia.handsfreemusic.service.FINISH")) {
                                       // FINISH stops the voice service, sends the user to the home
                                       // screen and closes this activity.
                                       Intent stopServiceIntent = new Intent(PlayerActivity.this,
@@ -356,10 +356,10 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
                                       PlayerActivity.this.startActivity(homeIntent);
 
                                       finish();
-                                  } else if (action.equals("br.com.example.handsfreemusic.service.REPEAT_ON")) {
+                                  } else if (action.equals("br.com.daldavia.handsfreemusic.service.REPEAT_ON")) {
                                       repeatOn = true;
                                       repeatButton.setImageDrawable(resources.getDrawable(R.drawable.btnrepeaton));
-                                  } else if (action.equals("br.com.example.handsfreemusic.service.REPEAT_OFF")) {
+                                  } else if (action.equals("br.com.daldavia.handsfreemusic.service.REPEAT_OFF")) {
                                       repeatOn = false;
                                       repeatButton.setImageDrawable(resources.getDrawable(R.drawable.btnrepeatoff));
 																											}
@@ -380,14 +380,14 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
 		
 		// registers the receiver for those actions
 		IntentFilter actionsFilter = new IntentFilter();
-		actionsFilter.addAction("br.com.example.handsfreemusic.service.BROADCAST_MUSIC_CHANGE");
-		actionsFilter.addAction("br.com.example.handsfreemusic.service.PAUSED");
-		actionsFilter.addAction("br.com.example.handsfreemusic.service.PLAYING");
-		actionsFilter.addAction("br.com.example.handsfreemusic.service.RANDOM_ON");
-		actionsFilter.addAction("br.com.example.handsfreemusic.service.RANDOM_OFF");
-		actionsFilter.addAction("br.com.example.handsfreemusic.service.REPEAT_ON");
-    actionsFilter.addAction("br.com.example.handsfreemusic.service.REPEAT_OFF");
-		actionsFilter.addAction("br.com.example.handsfreemusic.service.FINISH");
+		actionsFilter.addAction("br.com.daldavia.handsfreemusic.service.BROADCAST_MUSIC_CHANGE");
+		actionsFilter.addAction("br.com.daldavia.handsfreemusic.service.PAUSED");
+		actionsFilter.addAction("br.com.daldavia.handsfreemusic.service.PLAYING");
+		actionsFilter.addAction("br.com.daldavia.handsfreemusic.service.RANDOM_ON");
+		actionsFilter.addAction("br.com.daldavia.handsfreemusic.service.RANDOM_OFF");
+		actionsFilter.addAction("br.com.daldavia.handsfreemusic.service.REPEAT_ON");
+    actionsFilter.addAction("br.com.daldavia.handsfreemusic.service.REPEAT_OFF");
+		actionsFilter.addAction("br.com.daldavia.handsfreemusic.service.FINISH");
 
 		registerReceiver(musicInfoReceiver, actionsFilter);
 		// On the first resume the menu may not exist yet. onCreateOptionsMenu later reads
@@ -569,11 +569,11 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
 		String action;
 		if (isPlaying) {
 			playPauseButton.setImageDrawable(resources.getDrawable(R.drawable.btnpause));
-			action = "br.com.example.handsfreemusic.service.PLAY";
+			action = "br.com.daldavia.handsfreemusic.service.PLAY";
 		}
 		else {
 			playPauseButton.setImageDrawable(resources.getDrawable(R.drawable.btnplay));
-			action = "br.com.example.handsfreemusic.service.PAUSE";
+			action = "br.com.daldavia.handsfreemusic.service.PAUSE";
 		}
 		return action;
 	}
@@ -598,10 +598,10 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
                         }
 					musicPlayerIntent = new Intent(this, MediaPlayerService.class);
                     if(!repeatOn){
-                        musicPlayerIntent.setAction("br.com.example.handsfreemusic.service.REPEAT_OFF");
+                        musicPlayerIntent.setAction("br.com.daldavia.handsfreemusic.service.REPEAT_OFF");
                     }
                     else{
-                        musicPlayerIntent.setAction("br.com.example.handsfreemusic.service.REPEAT_ON");
+                        musicPlayerIntent.setAction("br.com.daldavia.handsfreemusic.service.REPEAT_ON");
                     }
 					break;
 				case R.id.randomButton:
@@ -614,10 +614,10 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
 					}
 					musicPlayerIntent = new Intent(this, MediaPlayerService.class);
 					if (!randomOn) {
-						musicPlayerIntent.setAction("br.com.example.handsfreemusic.service.RANDOM_OFF");
+						musicPlayerIntent.setAction("br.com.daldavia.handsfreemusic.service.RANDOM_OFF");
 					}
 					else {
-						musicPlayerIntent.setAction("br.com.example.handsfreemusic.service.RANDOM_ON");
+						musicPlayerIntent.setAction("br.com.daldavia.handsfreemusic.service.RANDOM_ON");
 					}
 					break;
 				case R.id.playPauseButton:
@@ -632,13 +632,13 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
 				case R.id.previousButton:
 					if (!music.isNull()) {
 						musicPlayerIntent = new Intent(this, MediaPlayerService.class);
-						musicPlayerIntent.setAction("br.com.example.handsfreemusic.service.PREVIOUS");
+						musicPlayerIntent.setAction("br.com.daldavia.handsfreemusic.service.PREVIOUS");
 					}
 					break;
 				case R.id.nextButton:
 					if (!music.isNull()) {
 						musicPlayerIntent = new Intent(this, MediaPlayerService.class);
-						musicPlayerIntent.setAction("br.com.example.handsfreemusic.service.NEXT");
+						musicPlayerIntent.setAction("br.com.daldavia.handsfreemusic.service.NEXT");
 					}
 					break;
 			}
@@ -656,8 +656,8 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
 		// During a drag only the pending intent and the time label are updated. The service
 		// receives the final position once, from onStopTrackingTouch.
 		if (seekBarChangedByUser && seekBarIntent != null) {
-			seekBarIntent.setAction("br.com.example.handsfreemusic.service.SEEK_TO");
-			seekBarIntent.putExtra("br.com.example.handsfreemusic.service.SEEK_TO", progress);
+			seekBarIntent.setAction("br.com.daldavia.handsfreemusic.service.SEEK_TO");
+			seekBarIntent.putExtra("br.com.daldavia.handsfreemusic.service.SEEK_TO", progress);
 			if (currentSongPosition == null) {
 				currentSongPosition = (TextView) findViewById(R.id.currentSongPosition);
 			}

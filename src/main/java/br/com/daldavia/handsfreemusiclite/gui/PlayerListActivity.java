@@ -259,10 +259,10 @@ public class PlayerListActivity extends SherlockFragmentActivity implements Sear
         bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter iFilter = new IntentFilter();
-        iFilter.addAction("br.com.exampledev.handsfreemusic.service.BROADCAST_MUSIC_CHANGE");
-        iFilter.addAction("br.com.exampledev.handsfreemusic.service.PAUSED");
-        iFilter.addAction("br.com.exampledev.handsfreemusic.service.PLAYING");
-        iFilter.addAction("br.com.exampledev.handsfreemusic.service.FINISH");
+        iFilter.addAction("br.com.daldavia.handsfreemusic.service.BROADCAST_MUSIC_CHANGE");
+        iFilter.addAction("br.com.daldavia.handsfreemusic.service.PAUSED");
+        iFilter.addAction("br.com.daldavia.handsfreemusic.service.PLAYING");
+        iFilter.addAction("br.com.daldavia.handsfreemusic.service.FINISH");
         registerReceiver(musicInfoReceiver, iFilter);
 
         boolean temp = PreferencesRetriever.getThumbnailStatus(this);
@@ -388,7 +388,7 @@ public class PlayerListActivity extends SherlockFragmentActivity implements Sear
             {
                 // FINISH stops HandsFreeService and drops the binding. The receiver only runs
                 // between onResume and onPause.
-                if(action.equals("br.com.exampledev.handsfreemusic.service.FINISH"))
+                if(action.equals("br.com.daldavia.handsfreemusic.service.FINISH"))
                 {
                     stopService(new Intent(PlayerListActivity.this, HandsFreeService.class));
                     if(isBound)
@@ -399,7 +399,7 @@ public class PlayerListActivity extends SherlockFragmentActivity implements Sear
                         if(nowPlaying != null) nowPlaying.setEnabled(false);
                     }
                 }
-                else if(action.equals("br.com.exampledev.handsfreemusic.service.BROADCAST_MUSIC_CHANGE"))
+                else if(action.equals("br.com.daldavia.handsfreemusic.service.BROADCAST_MUSIC_CHANGE"))
                 {
                     if(nowPlaying != null) nowPlaying.setEnabled(true);
                 }
