@@ -7,11 +7,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
+import br.com.daldavia.handsfreemusiclite.gui.SettingsActivity;
+import br.com.daldavia.handsfreemusiclite.imgproc.BitmapWorkerTask;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import static org.junit.Assert.assertNull;
+import android.app.Notification;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import br.com.daldavia.handsfreemusiclite.aux.PreferencesRetriever;
+import br.com.daldavia.handsfreemusiclite.gui.MusicListFragmentLoader;
 import br.com.daldavia.handsfreemusiclite.gui.PlayerActivity;
 import br.com.daldavia.handsfreemusiclite.gui.PlayerListActivity;
 import br.com.daldavia.handsfreemusiclite.gui.PlayerTabsActivity;
@@ -25,8 +45,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,12 +71,22 @@ public class AppTest {
 		return Robolectric.buildActivity(PlayerTabsActivity.class).setup().visible().get();
 	}
 
+	/** Opens the screen that the last one started, once the services had their starts. */
 	<T extends Activity> T next(Activity from, Class<T> type) {
+		host.run();
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		T screen = Robolectric.buildActivity(type, intent).setup().visible().get();
 		host.run();
 		return screen;
+	}
+
+	/** The options menu that the window had the activity fill. */
+	static Menu menu(Activity screen) {
+		Object panel = ReflectionHelpers.callInstanceMethod(screen.getWindow(), "getPanelState",
+				ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL),
+				ClassParameter.from(boolean.class, false));
+		return ReflectionHelpers.getField(panel, "menu");
 	}
 
 	static ListView list(Activity screen) {
@@ -171,5 +205,201 @@ public class AppTest {
 		assertEquals("03:10", text(player.getWindow().getDecorView(), R.id.songLength));
 		assertEquals("00:00", text(player.getWindow().getDecorView(), R.id.currentSongPosition));
 		assertEquals("4/8", text(player.getWindow().getDecorView(), R.id.playListTextView));
+	}
+
+	/** Taps a track of the Musics tab and opens the player screen that the tap starts. */
+	PlayerActivity play(PlayerTabsActivity screen, int position) throws Exception {
+		rows(screen);
+		click(screen, position);
+		return next(screen, PlayerActivity.class);
+	}
+
+	static int drawable(Activity screen, int id) {
+		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void longPressPlaysAnAlbumOrAnArtistAsPlaylist() throws Exception {
+		PlayerTabsActivity screen = tabs();
+		selectTab(screen, 1);
+		rows(screen);
+		MusicListFragmentLoader albums = (MusicListFragmentLoader) screen.getSupportFragmentManager()
+				.findFragmentByTag("ALBUMS");
+		ListView list = list(screen);
+		list.getOnItemLongClickListener().onItemLongClick(list, row(screen, 2), 2, 0);
+		albums.onContextItemSelected(new RoboMenuItem(R.id.playAsPlaylist));
+		next(screen, PlayerActivity.class);
+		MediaPlayerService service = host.player.get();
+		assertTrue(service.isPlaying());
+		assertEquals("Aria", service.getNowPlayingMusic().getTitle());
+		assertEquals(3, service.getPlaylistSize());
+
+		selectTab(screen, 2);
+		rows(screen);
+		list = list(screen);
+		list.getOnItemLongClickListener().onItemLongClick(list, row(screen, 2), 2, 0);
+		((MusicListFragmentLoader) screen.getSupportFragmentManager().findFragmentByTag("ARTISTS"))
+				.onContextItemSelected(new RoboMenuItem(R.id.playAsPlaylist));
+		host.run();
+		assertEquals(4, service.getPlaylistSize());
+		assertEquals("Johann Sebastian Bach", service.getNowPlayingMusic().getArtist());
+	}
+
+	@Test
+	public void playerControlsReachTheServiceAndTheScreenFollows() throws Exception {
+		PlayerActivity player = play(tabs(), 3);
+		MediaPlayerService service = host.player.get();
+
+		player.findViewById(R.id.playPauseButton).performClick();
+		host.run();
+		assertFalse(service.isPlaying());
+		assertEquals(R.drawable.btnplay, drawable(player, R.id.playPauseButton));
+		player.findViewById(R.id.playPauseButton).performClick();
+		host.run();
+		assertTrue(service.isPlaying());
+		assertEquals(R.drawable.btnpause, drawable(player, R.id.playPauseButton));
+
+		player.findViewById(R.id.nextButton).performClick();
+		host.run();
+		assertEquals("Gymnopedie No. 2", service.getNowPlayingMusic().getTitle());
+		assertEquals("Gymnopedie No. 2", player.getSupportActionBar().getTitle());
+		assertEquals("5/8", text(player.getWindow().getDecorView(), R.id.playListTextView));
+		player.findViewById(R.id.previousButton).performClick();
+		host.run();
+		assertEquals("Gymnopedie No. 1", service.getNowPlayingMusic().getTitle());
+
+		SeekBar seekBar = (SeekBar) player.findViewById(R.id.seekBar);
+		player.onStartTrackingTouch(seekBar);
+		player.onProgressChanged(seekBar, 60000, true);
+		player.onStopTrackingTouch(seekBar);
+		host.run();
+		assertEquals(60000, service.getPlayerCurrentPosition());
+
+		player.findViewById(R.id.randomButton).performClick();
+		player.findViewById(R.id.repeatButton).performClick();
+		host.run();
+		assertTrue(service.isRandomEnabled());
+		assertTrue(service.isRepeatEnabled());
+		assertEquals(R.drawable.btnrandomon, drawable(player, R.id.randomButton));
+		assertEquals(R.drawable.btnrepeaton, drawable(player, R.id.repeatButton));
+
+		host.player.destroy();
+		assertTrue(PreferencesRetriever.getRandomMusicsStatus(service));
+		assertTrue(PreferencesRetriever.getRepeatMusicStatus(service));
+	}
+
+	@Test
+	public void aFinishedTrackMovesOn() throws Exception {
+		play(tabs(), 3);
+		MediaPlayerService service = host.player.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(190001));
+		host.run();
+		assertEquals("Gymnopedie No. 2", service.getNowPlayingMusic().getTitle());
+		assertTrue(service.isPlaying());
+	}
+
+	@Test
+	public void notificationCarriesTheTrackAndItsButtons() throws Exception {
+		PlayerTabsActivity screen = tabs();
+		play(screen, 0);
+		MediaPlayerService service = host.player.get();
+		Notification notification = shadowOf(service).getLastForegroundNotification();
+		assertEquals(PlayerActivity.class.getName(), shadowOf(notification.contentIntent)
+				.getSavedIntent().getComponent().getClassName());
+		View view = notification.contentView.apply(service, null);
+		assertEquals("Aria", text(view, R.id.notification_trackname));
+		assertEquals("Johann Sebastian Bach", text(view, R.id.notification_artist));
+
+		view.findViewById(R.id.notification_buttonPlayPause).performClick();
+		host.run();
+		assertFalse(service.isPlaying());
+		view = shadowOf(service).getLastForegroundNotification().contentView.apply(service, null);
+		view.findViewById(R.id.notification_buttonNext).performClick();
+		host.run();
+		assertEquals("Clair de lune", service.getNowPlayingMusic().getTitle());
+		view = shadowOf(service).getLastForegroundNotification().contentView.apply(service, null);
+		view.findViewById(R.id.notification_buttonClose).performClick();
+		host.run();
+		assertTrue(host.playerDestroyed);
+	}
+
+	@Test
+	public void playingRowAnimatesAndNowPlayingIsEnabled() throws Exception {
+		PlayerTabsActivity screen = tabs();
+		MenuItem nowPlaying = menu(screen).findItem(R.id.nowPlaying);
+		assertFalse(nowPlaying.isEnabled());
+		play(screen, 3);
+		assertTrue(nowPlaying.isEnabled());
+		assertEquals(View.VISIBLE, row(screen, 3).findViewById(R.id.playingAnimation).getVisibility());
+		assertEquals(View.GONE, row(screen, 2).findViewById(R.id.playingAnimation).getVisibility());
+	}
+
+	@Test
+	public void exitStopsTheServicesAndOtherScreensLetGo() throws Exception {
+		PlayerTabsActivity screen = tabs();
+		PlayerActivity player = play(screen, 0);
+		shadowOf(player).clickMenuItem(R.id.exit);
+		host.run();
+		assertTrue(host.playerDestroyed);
+		assertTrue(player.isFinishing());
+
+		host.player.get().onStartCommand(new Intent(MediaPlayerService.FINISH), 0, 0);
+		host.run();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
+		assertFalse(menu(screen).findItem(R.id.nowPlaying).isEnabled());
+	}
+
+	@Test
+	public void callsHeadsetAndFocusLossPause() throws Exception {
+		play(tabs(), 3);
+		MediaPlayerService service = host.player.get();
+		service.onStartCommand(new Intent(MediaPlayerService.SEEK_TO)
+				.putExtra(MediaPlayerService.SEEK_TO, 10000), 0, 0);
+		host.run();
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) service
+				.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		host.run();
+		assertFalse(service.isPlaying());
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		host.run();
+		assertTrue(service.isPlaying());
+		assertEquals(7000, service.getPlayerCurrentPosition(), 100);
+
+		ShadowAudioManager audio = shadowOf((AudioManager) service
+				.getSystemService(Context.AUDIO_SERVICE));
+		audio.getLastAudioFocusRequest().listener.onAudioFocusChange(
+				AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		assertFalse(service.isPlaying());
+		audio.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(service.isPlaying());
+
+		service.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		host.run();
+		assertFalse(service.isPlaying());
+	}
+
+	@Test
+	public void settingsSwitchesChangeThePreferences() {
+		Context context = RuntimeEnvironment.getApplication();
+		assertTrue(shadowOf(tabs()).clickMenuItem(R.id.settings));
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		ListView list = settings.getListView();
+		for (int i = 0; i < 3; i++)
+			list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		assertFalse(PreferencesRetriever.getThumbnailStatus(context));
+		assertTrue(PreferencesRetriever.getAlwaysOnVoiceCommandsStatus(context));
+		assertTrue(PreferencesRetriever.getCompatibilityModeStatus(context));
+		assertNull(BitmapWorkerTask.getBitmapFromMemCache(0));
+	}
+
+	@Test
+	public void aboutShowsLinks() {
+		PlayerTabsActivity screen = tabs();
+		shadowOf(screen).clickMenuItem(R.id.about);
+		AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(about.isShowing());
+		TextView links = (TextView) about.findViewById(R.id.links);
+		assertEquals(2, links.getUrls().length);
 	}
 }
