@@ -39,8 +39,8 @@ public class Host {
 	private int startId = 0;
 
 	/**
-	 * The library file holds a track a line: title, album, artist, track number, duration in ms
-	 * and, if the album has art, its image file beside the library; tab-separated, # for comments.
+	 * The library file holds a track a line: title, album, artist, track number and duration in ms,
+	 * tab-separated, # for comments.
 	 */
 	public Host(File library) throws IOException {
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
@@ -54,8 +54,6 @@ public class Host {
 			track.put(MediaStore.Audio.Media.ARTIST, field[2]);
 			track.put(MediaStore.Audio.Media.TRACK, Integer.valueOf(field[3]));
 			track.put(MediaStore.Audio.Media.DURATION, Integer.valueOf(field[4]));
-			if (field.length > 5)
-				track.put(MediaProvider.ART, new File(library.getParentFile(), field[5]).getPath());
 			application.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, track);
 		}
 		player = Robolectric.buildService(MediaPlayerService.class).create();

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's media database (MediaStore, authority "media"), which Robolectric
  * lacks: an SQLite store of the tracks a media scanner would find, answering the queries the app
- * makes with the selection, arguments and sort order handed to SQLite as given. Tracks enter as the
+ * makes with the selection, arguments and sort order handed to SQLite as given. (Album art is not
+ * asked of it: Robolectric answers MediaStore.Images.Media.getBitmap itself.) Tracks enter as the
  * scanner puts them, by insert into audio/media; albums and artists are derived from them.
  */
 package stubs;
@@ -12,27 +13,21 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.Arrays;
 import java.util.List;
 
 public class MediaProvider extends ContentProvider {
-	/** Not a MediaStore column: the album art file that comes with a track, if any. */
-	public static final String ART = "art";
-
 	private SQLiteDatabase db;
 
 	@Override
 	public boolean onCreate() {
 		db = SQLiteDatabase.create(null);
-		db.execSQL("CREATE TABLE album_ids (_id INTEGER PRIMARY KEY, album TEXT UNIQUE, art TEXT)");
+		db.execSQL("CREATE TABLE album_ids (_id INTEGER PRIMARY KEY, album TEXT UNIQUE)");
 		db.execSQL("CREATE TABLE artist_ids (_id INTEGER PRIMARY KEY, artist TEXT UNIQUE)");
 		db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY, title TEXT, album TEXT,"
 				+ " artist TEXT, album_id INTEGER, artist_id INTEGER, duration INTEGER,"
@@ -48,13 +43,8 @@ public class MediaProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		ContentValues track = new ContentValues(values);
-		String art = track.getAsString(ART);
-		track.remove(ART);
 		track.put("album_id", idOf("album_ids", "album", track.getAsString("album")));
 		track.put("artist_id", idOf("artist_ids", "artist", track.getAsString("artist")));
-		if (art != null)
-			db.execSQL("UPDATE album_ids SET art = ? WHERE _id = ?",
-					new Object[] { art, track.getAsLong("album_id") });
 		Uri trackUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				db.insert("media", null, track));
 		// The sound behind the track, as Robolectric's media player plays it
@@ -92,18 +82,6 @@ public class MediaProvider extends ContentProvider {
 			selectionArgs = args;
 		}
 		return db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
-	}
-
-	@Override
-	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		// audio/albumart/<album id>
-		Cursor c = db.rawQuery("SELECT art FROM album_ids WHERE _id = ?",
-				new String[] { uri.getLastPathSegment() });
-		String art = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		if (art == null)
-			throw new FileNotFoundException("No album art for " + uri);
-		return ParcelFileDescriptor.open(new File(art), ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 
 	@Override

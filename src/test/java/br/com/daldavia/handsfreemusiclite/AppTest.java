@@ -7,6 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import java.util.HashSet;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import br.com.daldavia.handsfreemusiclite.service.HandsFreeService;
+import br.com.daldavia.handsfreemusiclite.service.HypothesisCheck;
+import br.com.daldavia.handsfreemusiclite.sphinx.RecognitionListener;
+import br.com.daldavia.handsfreemusiclite.sphinx.RecognizerTask;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSystemClock;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.media.AudioManager;
@@ -133,7 +150,10 @@ public class AppTest {
 		assertEquals("Musics", bar.getTabAt(0).getText());
 		assertEquals("Albums", bar.getTabAt(1).getText());
 		assertEquals("Artists", bar.getTabAt(2).getText());
-		assertTrue(shadowOf(screen).clickMenuItem(R.id.settings));
+		Menu menu = menu(screen);
+		assertEquals("Now playing", menu.findItem(R.id.nowPlaying).getTitle());
+		assertEquals("Settings", menu.findItem(R.id.settings).getTitle());
+		assertEquals("About", menu.findItem(R.id.about).getTitle());
 	}
 
 	@Test
@@ -380,10 +400,11 @@ public class AppTest {
 	}
 
 	@Test
-	public void settingsSwitchesChangeThePreferences() {
+	public void settingsSwitchesChangeThePreferences() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		assertTrue(shadowOf(tabs()).clickMenuItem(R.id.settings));
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		PlayerTabsActivity screen = tabs();
+		shadowOf(screen).clickMenuItem(R.id.settings);
+		SettingsActivity settings = next(screen, SettingsActivity.class);
 		ListView list = settings.getListView();
 		for (int i = 0; i < 3; i++)
 			list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
@@ -401,5 +422,142 @@ public class AppTest {
 		assertTrue(about.isShowing());
 		TextView links = (TextView) about.findViewById(R.id.links);
 		assertEquals(2, links.getUrls().length);
+	}
+
+	/** Says the word's clip into the microphone, then silence. */
+	static void say(String word) throws IOException {
+		final ShortBuffer speech = ByteBuffer.wrap(Files.readAllBytes(
+				new File("src/test/resources/speech/" + word + ".raw").toPath()))
+				.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				int n = Math.min(size, speech.remaining());
+				speech.get(data, offset, n);
+				Arrays.fill(data, offset + n, offset + size, (short) 0);
+				return size;
+			}
+		});
+	}
+
+	/** Waits for the condition while time passes. */
+	boolean heard(BooleanSupplier condition) throws InterruptedException {
+		return host.waitFor(() -> {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+			return condition.getAsBoolean();
+		});
+	}
+
+	static boolean recognizerRunning() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement call : stack)
+				if (call.getClassName().equals(RecognizerTask.class.getName()))
+					return true;
+		return false;
+	}
+
+	@Test
+	public void spokenPauseAndResumeCommandThePlayer() throws Exception {
+		PlayerActivity player = play(tabs(), 3);
+		final MediaPlayerService service = host.player.get();
+		shadowOf(player).clickMenuItem(R.id.voiceControlOption);
+		host.run();
+		assertTrue(HandsFreeService.isRunning());
+		assertNotNull(shadowOf(host.voice.get()).getLastForegroundNotification());
+		assertTrue(new File(HandsFreeService.getFilespath(), "hmm/en_US/mdef").exists());
+		assertTrue(recognizerRunning());
+
+		say("pause");
+		assertTrue(heard(() -> !service.isPlaying()));
+		say("resume");
+		assertTrue(heard(() -> service.isPlaying()));
+
+		shadowOf(player).clickMenuItem(R.id.voiceControlOption);
+		host.run();
+		assertFalse(HandsFreeService.isRunning());
+		assertFalse(recognizerRunning());
+	}
+
+	@Test
+	public void compatibilityModeTurnsTheCommandsOff() {
+		HandsFreeService voice = Robolectric.buildService(HandsFreeService.class).create().get();
+		Bundle pause = new Bundle();
+		pause.putString("hyp", "PAUSE");
+		voice.onResults(pause);
+		assertEquals(MediaPlayerService.PAUSE,
+				shadowOf(voice).getNextStartedService().getAction());
+		PreferenceManager.getDefaultSharedPreferences(voice).edit()
+				.putBoolean("keyPrefVoiceTroubleshoot", true).commit();
+		voice.onResults(pause);
+		assertNull(shadowOf(voice).getNextStartedService());
+	}
+
+	@Test
+	public void hypothesisCheckReportsTheBestWordOnceAfter600ms() throws Exception {
+		final List<String> reported = new Vector<String>();
+		HypothesisCheck check = new HypothesisCheck(new RecognitionListener() {
+			public void onPartialResults(Bundle b) {
+			}
+
+			public void onResults(Bundle b) {
+				reported.add(b.getString("hyp"));
+			}
+
+			public void onError(int err) {
+			}
+		});
+		Thread thread = new Thread(check);
+		thread.start();
+		check.addHypothesis(1200, "PLAY");
+		check.addHypothesis(3400, "PAUSE");
+		check.addHypothesis(2000, "RESUME");
+		Thread.sleep(100);
+		assertTrue(reported.isEmpty());
+		ShadowSystemClock.advanceBy(Duration.ofMillis(700));
+		thread.join(5000);
+		assertEquals(Arrays.asList("PAUSE"), reported);
+		assertFalse(check.isRunning());
+	}
+
+	@Test
+	public void thumbnailsShowEachRowsAlbumArtUnlessTurnedOff() throws Exception {
+		PlayerTabsActivity screen = tabs();
+		rows(screen);
+		final ImageView art = (ImageView) row(screen, 1).findViewById(R.id.mediaArt);
+		assertTrue(host.waitFor(() -> art.getDrawable().getClass() == BitmapDrawable.class));
+		assertTrue(shadowOf(((BitmapDrawable) art.getDrawable()).getBitmap()).getDescription()
+				.startsWith("Bitmap for content://media/external/audio/albumart/5 "));
+		PreferenceManager.getDefaultSharedPreferences(screen).edit()
+				.putBoolean("keyPrefAlbumThumbnails", false).commit();
+		assertEquals(View.GONE, row(screen, 1).findViewById(R.id.mediaArt).getVisibility());
+	}
+
+	@Test
+	public void playlistWrapsRepeatsAndShufflesThroughEveryTrack() throws Exception {
+		PlayerActivity player = play(tabs(), 7);
+		MediaPlayerService service = host.player.get();
+		player.findViewById(R.id.nextButton).performClick();
+		host.run();
+		assertEquals("Aria", service.getNowPlayingMusic().getTitle());
+		player.findViewById(R.id.previousButton).performClick();
+		host.run();
+		assertEquals("Variatio 2", service.getNowPlayingMusic().getTitle());
+
+		player.findViewById(R.id.repeatButton).performClick();
+		host.run();
+		service.onCompletion(null);
+		host.run();
+		assertEquals("Variatio 2", service.getNowPlayingMusic().getTitle());
+
+		player.findViewById(R.id.randomButton).performClick();
+		host.run();
+		HashSet<String> heard = new HashSet<String>();
+		for (int i = 0; i < 7; i++) {
+			player.findViewById(R.id.nextButton).performClick();
+			host.run();
+			heard.add(service.getNowPlayingMusic().getTitle());
+		}
+		heard.add("Variatio 2");
+		assertEquals(8, heard.size());
 	}
 }
