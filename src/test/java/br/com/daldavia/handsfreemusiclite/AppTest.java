@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import java.util.HashSet;
 import android.os.Bundle;
@@ -402,7 +403,9 @@ public class AppTest {
 	@Test
 	public void settingsSwitchesChangeThePreferences() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		Bitmap thumbnail = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 		PlayerTabsActivity screen = tabs();
+		rows(screen);
 		shadowOf(screen).clickMenuItem(R.id.settings);
 		SettingsActivity settings = next(screen, SettingsActivity.class);
 		ListView list = settings.getListView();
@@ -411,7 +414,13 @@ public class AppTest {
 		assertFalse(PreferencesRetriever.getThumbnailStatus(context));
 		assertTrue(PreferencesRetriever.getAlwaysOnVoiceCommandsStatus(context));
 		assertTrue(PreferencesRetriever.getCompatibilityModeStatus(context));
-		assertNull(BitmapWorkerTask.getBitmapFromMemCache(0));
+		assertFalse(BitmapWorkerTask.addBitmapToMemoryCache(-2, thumbnail));
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertTrue(BitmapWorkerTask.addBitmapToMemoryCache(-2, thumbnail));
+
+		play(screen, 0);
+		assertTrue(HandsFreeService.isRunning());
+		host.voice.destroy();
 	}
 
 	@Test
