@@ -239,31 +239,37 @@ public class AppTest {
 		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
+	/** Long-presses a row of the tab and picks "Play as playlist". */
+	void playAsPlaylist(PlayerTabsActivity screen, int tab, String tag, int position)
+			throws Exception {
+		selectTab(screen, tab);
+		rows(screen);
+		ListView list = list(screen);
+		list.getOnItemLongClickListener().onItemLongClick(list, row(screen, position), position, 0);
+		((MusicListFragmentLoader) screen.getSupportFragmentManager().findFragmentByTag(tag))
+				.onContextItemSelected(new RoboMenuItem(R.id.playAsPlaylist));
+		host.run();
+	}
+
 	@Test
 	public void longPressPlaysAnAlbumOrAnArtistAsPlaylist() throws Exception {
 		PlayerTabsActivity screen = tabs();
-		selectTab(screen, 1);
-		rows(screen);
-		MusicListFragmentLoader albums = (MusicListFragmentLoader) screen.getSupportFragmentManager()
-				.findFragmentByTag("ALBUMS");
-		ListView list = list(screen);
-		list.getOnItemLongClickListener().onItemLongClick(list, row(screen, 2), 2, 0);
-		albums.onContextItemSelected(new RoboMenuItem(R.id.playAsPlaylist));
+		playAsPlaylist(screen, 1, "ALBUMS", 2);
 		next(screen, PlayerActivity.class);
 		MediaPlayerService service = host.player.get();
 		assertTrue(service.isPlaying());
 		assertEquals("Aria", service.getNowPlayingMusic().getTitle());
 		assertEquals(3, service.getPlaylistSize());
 
-		selectTab(screen, 2);
-		rows(screen);
-		list = list(screen);
-		list.getOnItemLongClickListener().onItemLongClick(list, row(screen, 2), 2, 0);
-		((MusicListFragmentLoader) screen.getSupportFragmentManager().findFragmentByTag("ARTISTS"))
-				.onContextItemSelected(new RoboMenuItem(R.id.playAsPlaylist));
-		host.run();
+		playAsPlaylist(screen, 2, "ARTISTS", 2);
 		assertEquals(4, service.getPlaylistSize());
 		assertEquals("Johann Sebastian Bach", service.getNowPlayingMusic().getArtist());
+	}
+
+	/** Taps a button of the screen. */
+	void press(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+		host.run();
 	}
 
 	@Test
@@ -271,22 +277,18 @@ public class AppTest {
 		PlayerActivity player = play(tabs(), 3);
 		MediaPlayerService service = host.player.get();
 
-		player.findViewById(R.id.playPauseButton).performClick();
-		host.run();
+		press(player, R.id.playPauseButton);
 		assertFalse(service.isPlaying());
 		assertEquals(R.drawable.btnplay, drawable(player, R.id.playPauseButton));
-		player.findViewById(R.id.playPauseButton).performClick();
-		host.run();
+		press(player, R.id.playPauseButton);
 		assertTrue(service.isPlaying());
 		assertEquals(R.drawable.btnpause, drawable(player, R.id.playPauseButton));
 
-		player.findViewById(R.id.nextButton).performClick();
-		host.run();
+		press(player, R.id.nextButton);
 		assertEquals("Gymnopedie No. 2", service.getNowPlayingMusic().getTitle());
 		assertEquals("Gymnopedie No. 2", player.getSupportActionBar().getTitle());
 		assertEquals("5/8", text(player.getWindow().getDecorView(), R.id.playListTextView));
-		player.findViewById(R.id.previousButton).performClick();
-		host.run();
+		press(player, R.id.previousButton);
 		assertEquals("Gymnopedie No. 1", service.getNowPlayingMusic().getTitle());
 
 		SeekBar seekBar = (SeekBar) player.findViewById(R.id.seekBar);
@@ -297,8 +299,7 @@ public class AppTest {
 		assertEquals(60000, service.getPlayerCurrentPosition());
 
 		player.findViewById(R.id.randomButton).performClick();
-		player.findViewById(R.id.repeatButton).performClick();
-		host.run();
+		press(player, R.id.repeatButton);
 		assertTrue(service.isRandomEnabled());
 		assertTrue(service.isRepeatEnabled());
 		assertEquals(R.drawable.btnrandomon, drawable(player, R.id.randomButton));
@@ -543,30 +544,35 @@ public class AppTest {
 
 	@Test
 	public void playlistWrapsRepeatsAndShufflesThroughEveryTrack() throws Exception {
-		PlayerActivity player = play(tabs(), 7);
+		PlayerTabsActivity screen = tabs();
+		PlayerActivity player = play(screen, 7);
 		MediaPlayerService service = host.player.get();
-		player.findViewById(R.id.nextButton).performClick();
-		host.run();
+		press(player, R.id.nextButton);
 		assertEquals("Aria", service.getNowPlayingMusic().getTitle());
-		player.findViewById(R.id.previousButton).performClick();
-		host.run();
+		press(player, R.id.previousButton);
 		assertEquals("Variatio 2", service.getNowPlayingMusic().getTitle());
 
-		player.findViewById(R.id.repeatButton).performClick();
-		host.run();
+		press(player, R.id.repeatButton);
 		service.onCompletion(null);
 		host.run();
 		assertEquals("Variatio 2", service.getNowPlayingMusic().getTitle());
 
-		player.findViewById(R.id.randomButton).performClick();
+		press(player, R.id.randomButton);
+		assertEquals(8, shuffled(player, service).size());
+		// A track tapped while shuffling starts a shuffled queue from itself.
+		click(screen, 3);
 		host.run();
+		assertEquals(8, shuffled(player, service).size());
+	}
+
+	/** The current track and the seven that Next goes to. */
+	HashSet<String> shuffled(PlayerActivity player, MediaPlayerService service) {
 		HashSet<String> heard = new HashSet<String>();
+		heard.add(service.getNowPlayingMusic().getTitle());
 		for (int i = 0; i < 7; i++) {
-			player.findViewById(R.id.nextButton).performClick();
-			host.run();
+			press(player, R.id.nextButton);
 			heard.add(service.getNowPlayingMusic().getTitle());
 		}
-		heard.add("Variatio 2");
-		assertEquals(8, heard.size());
+		return heard;
 	}
 }

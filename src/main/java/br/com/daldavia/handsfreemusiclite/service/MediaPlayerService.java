@@ -305,7 +305,8 @@ public class MediaPlayerService extends Service implements
 							// first row, so the id is read back from it here.
 							musicId = nowPlaying.getID();
 							if (randomEnabled)
-								playListIndex = new FisherYatesShuffle(playList.size(), 0);
+								playListIndex = new FisherYatesShuffle(playList.size(),
+										actualPlaylistPosition - 1);
 						}
 					}
 
