@@ -523,7 +523,6 @@ public class AppTest {
 		check.addHypothesis(2000, "RESUME");
 		Thread.sleep(100);
 		assertTrue(reported.isEmpty());
-		ShadowSystemClock.advanceBy(Duration.ofMillis(700));
 		thread.join(5000);
 		assertEquals(Arrays.asList("PAUSE"), reported);
 		assertFalse(check.isRunning());

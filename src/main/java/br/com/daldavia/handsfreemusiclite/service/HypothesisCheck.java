@@ -20,7 +20,7 @@ public class HypothesisCheck implements Runnable {
 	/**
 	 * MAX_VALUE keeps the elapsed time negative until the first hypothesis arrives.
 	 */
-	private long lastHyp = Integer.MAX_VALUE;
+	private long lastHyp = Long.MAX_VALUE;
 	
 	private boolean running = false, editing = false;
 	
@@ -101,7 +101,7 @@ public class HypothesisCheck implements Runnable {
 		if (!running) {
 			hypPool.clear();
 			keys.clear();
-			lastHyp = Integer.MAX_VALUE;
+			lastHyp = Long.MAX_VALUE;
 			running = false;
 			editing = false;
 			result = true;
