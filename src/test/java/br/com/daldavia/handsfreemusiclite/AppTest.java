@@ -54,7 +54,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.ReflectionHelpers;
@@ -71,7 +70,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import stubs.Host;
 
@@ -450,14 +448,6 @@ public class AppTest {
 		});
 	}
 
-	/** Waits for the condition while time passes. */
-	boolean heard(BooleanSupplier condition) throws InterruptedException {
-		return host.waitFor(() -> {
-			ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-			return condition.getAsBoolean();
-		});
-	}
-
 	static boolean recognizerRunning() {
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
 			for (StackTraceElement call : stack)
@@ -478,9 +468,9 @@ public class AppTest {
 		assertTrue(recognizerRunning());
 
 		say("pause");
-		assertTrue(heard(() -> !service.isPlaying()));
+		assertTrue(host.waitFor(() -> !service.isPlaying()));
 		say("resume");
-		assertTrue(heard(() -> service.isPlaying()));
+		assertTrue(host.waitFor(() -> service.isPlaying()));
 
 		shadowOf(player).clickMenuItem(R.id.voiceControlOption);
 		host.run();
