@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 public class Host {
@@ -37,6 +38,11 @@ public class Host {
 	private final Application application = RuntimeEnvironment.getApplication();
 	private final ShadowApplication shadowApplication = shadowOf(application);
 	private int startId = 0;
+	/**
+	 * Starts delivered so far. They stay listed until the voice service stops, so that stopService
+	 * tells whether it runs, as on a device.
+	 */
+	private int started = 0;
 
 	/**
 	 * The library file holds a track a line: title, album, artist, track number and duration in ms,
@@ -68,7 +74,9 @@ public class Host {
 			shadowOf(Looper.getMainLooper()).idle();
 			delivered = false;
 			Intent intent;
-			while ((intent = shadowApplication.getNextStartedService()) != null) {
+			List<Intent> starts = shadowApplication.getAllStartedServices();
+			for (; started < starts.size(); started++) {
+				intent = starts.get(started);
 				delivered = true;
 				if (isFor(intent, MediaPlayerService.class)) {
 					if (!playerDestroyed)
@@ -86,6 +94,9 @@ public class Host {
 				else if (isFor(intent, HandsFreeService.class) && voice != null) {
 					voice.destroy();
 					voice = null;
+					// Every start is delivered by now, so none is lost.
+					shadowApplication.clearStartedServices();
+					started = 0;
 				}
 			}
 			if (!playerDestroyed && shadowOf(player.get()).isStoppedBySelf()) {

@@ -10,14 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -50,10 +54,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.ReflectionHelpers;
@@ -69,7 +76,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import stubs.Host;
 
@@ -180,7 +190,21 @@ public class AppTest {
 
 	@Test
 	public void searchFiltersTheSelectedTab() throws Exception {
+		ContentValues ringtone = new ContentValues();
+		ringtone.put(MediaStore.Audio.Media.TITLE, "Gymnopedie ringtone");
+		ringtone.put(MediaStore.Audio.Media.ALBUM, "Ringtones");
+		ringtone.put(MediaStore.Audio.Media.ARTIST, "Phone");
+		ringtone.put(MediaStore.Audio.Media.TRACK, 1);
+		ringtone.put(MediaStore.Audio.Media.DURATION, 3000);
+		ringtone.put(MediaStore.Audio.Media.IS_MUSIC, 0);
+		RuntimeEnvironment.getApplication().getContentResolver()
+				.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ringtone);
 		PlayerTabsActivity screen = tabs();
+		rows(screen);
+		screen.onQueryTextChange("gymno");
+		host.waitFor(() -> list(screen).getCount() != 8);
+		assertEquals(Arrays.asList("Gymnopedie No. 1 | Gymnopedies | Erik Satie",
+				"Gymnopedie No. 2 | Gymnopedies | Erik Satie"), rows(screen));
 		selectTab(screen, 1);
 		rows(screen);
 		screen.onQueryTextChange("gymno");
@@ -211,11 +235,43 @@ public class AppTest {
 	}
 
 	@Test
+	public void artistsAlbumsSearchAndPlayAfterTheScreenTurns() throws Exception {
+		PlayerTabsActivity screen = tabs();
+		selectTab(screen, 2);
+		rows(screen);
+		click(screen, 1);
+		host.run();
+		ActivityController<PlayerListActivity> controller = Robolectric.buildActivity(
+				PlayerListActivity.class, shadowOf(screen).getNextStartedActivity()).setup().visible();
+		rows(controller.get());
+		final PlayerListActivity albums = controller.recreate().get();
+		assertEquals(2, rows(albums).size());
+		albums.onQueryTextChange("gymno");
+		assertTrue(host.waitFor(() -> list(albums).getCount() == 1));
+
+		ListView list = list(albums);
+		list.getOnItemLongClickListener().onItemLongClick(list, row(albums, 0), 0, 0);
+		((MusicListFragmentLoader) albums.getSupportFragmentManager().findFragmentByTag("1 2"))
+				.onContextItemSelected(new RoboMenuItem(R.id.playAsPlaylist));
+		next(albums, PlayerActivity.class);
+		assertEquals(2, host.player.get().getPlaylistSize());
+		assertEquals("Gymnopedie No. 1", host.player.get().getNowPlayingMusic().getTitle());
+	}
+
+	@Test
 	public void tappingATrackPlaysItOnThePlayerScreen() throws Exception {
 		PlayerTabsActivity screen = tabs();
 		rows(screen);
 		click(screen, 3);
-		PlayerActivity player = next(screen, PlayerActivity.class);
+		TimeZone zone = TimeZone.getDefault();
+		// A zone half an hour off leaves the times as they are.
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		PlayerActivity player;
+		try {
+			player = next(screen, PlayerActivity.class);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		MediaPlayerService service = host.player.get();
 		assertTrue(service.isPlaying());
 		assertEquals("Gymnopedie No. 1", service.getNowPlayingMusic().getTitle());
@@ -376,15 +432,23 @@ public class AppTest {
 		service.onStartCommand(new Intent(MediaPlayerService.SEEK_TO)
 				.putExtra(MediaPlayerService.SEEK_TO, 10000), 0, 0);
 		host.run();
+		service.startService(new Intent(service, HandsFreeService.class));
+		host.run();
 		ShadowTelephonyManager phone = shadowOf((TelephonyManager) service
 				.getSystemService(Context.TELEPHONY_SERVICE));
 		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
 		host.run();
 		assertFalse(service.isPlaying());
+		assertFalse(HandsFreeService.isRunning());
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		host.run();
 		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
 		host.run();
 		assertTrue(service.isPlaying());
 		assertEquals(7000, service.getPlayerCurrentPosition(), 100);
+		// Voice commands that ran before the call run again after it.
+		assertTrue(HandsFreeService.isRunning());
+		host.voice.destroy();
 
 		ShadowAudioManager audio = shadowOf((AudioManager) service
 				.getSystemService(Context.AUDIO_SERVICE));
@@ -432,20 +496,28 @@ public class AppTest {
 		assertEquals(2, links.getUrls().length);
 	}
 
-	/** Says the word's clip into the microphone, then silence. */
+	/**
+	 * Says the word's clip into the microphone, then silence. Each recorder, one that is open now
+	 * or one opened later, hears it from its start.
+	 */
 	static void say(String word) throws IOException {
-		final ShortBuffer speech = ByteBuffer.wrap(Files.readAllBytes(
-				new File("src/test/resources/speech/" + word + ".raw").toPath()))
-				.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				int n = Math.min(size, speech.remaining());
-				speech.get(data, offset, n);
-				Arrays.fill(data, offset + n, offset + size, (short) 0);
-				return size;
-			}
-		});
+		final byte[] clip = Files.readAllBytes(
+				new File("src/test/resources/speech/" + word + ".raw").toPath());
+		final Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> heard =
+				new ConcurrentHashMap<AudioRecord, ShadowAudioRecord.AudioRecordSource>();
+		ShadowAudioRecord.setSourceProvider(record -> heard.computeIfAbsent(record, r -> {
+			final ShortBuffer speech = ByteBuffer.wrap(clip).order(ByteOrder.LITTLE_ENDIAN)
+					.asShortBuffer();
+			return new ShadowAudioRecord.AudioRecordSource() {
+				@Override
+				public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+					int n = Math.min(size, speech.remaining());
+					speech.get(data, offset, n);
+					Arrays.fill(data, offset + n, offset + size, (short) 0);
+					return size;
+				}
+			};
+		}));
 	}
 
 	static boolean recognizerRunning() {
@@ -460,14 +532,15 @@ public class AppTest {
 	public void spokenPauseAndResumeCommandThePlayer() throws Exception {
 		PlayerActivity player = play(tabs(), 3);
 		final MediaPlayerService service = host.player.get();
+		// Said before the microphone opens, so the recognizer hears the whole word.
+		say("pause");
 		shadowOf(player).clickMenuItem(R.id.voiceControlOption);
 		host.run();
 		assertTrue(HandsFreeService.isRunning());
 		assertNotNull(shadowOf(host.voice.get()).getLastForegroundNotification());
 		assertTrue(new File(HandsFreeService.getFilespath(), "hmm/en_US/mdef").exists());
-		assertTrue(recognizerRunning());
-
-		say("pause");
+		// A thread just started may not show its first call yet.
+		assertTrue(host.waitFor(AppTest::recognizerRunning));
 		assertTrue(host.waitFor(() -> !service.isPlaying()));
 		say("resume");
 		assertTrue(host.waitFor(() -> service.isPlaying()));
@@ -532,6 +605,27 @@ public class AppTest {
 	}
 
 	@Test
+	public void artistArtLandsOnTheRowItWasLookedUpFor() throws Exception {
+		PlayerTabsActivity screen = tabs();
+		selectTab(screen, 2);
+		rows(screen);
+		final List<Runnable> work = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(work::add);
+		ListView list = list(screen);
+		View view = list.getAdapter().getView(1, null, list);
+		list.getAdapter().getView(0, view, list);
+		// The first row's lookup, Erik Satie's, ends after the second's, Claude Debussy's.
+		while (!work.isEmpty()) {
+			for (int i = work.size() - 1; i >= 0; i--)
+				work.remove(i).run();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ImageView art = (ImageView) view.findViewById(R.id.mediaArt);
+		assertTrue(shadowOf(((BitmapDrawable) art.getDrawable()).getBitmap()).getDescription()
+				.startsWith("Bitmap for content://media/external/audio/albumart/5 "));
+	}
+
+	@Test
 	public void playlistWrapsRepeatsAndShufflesThroughEveryTrack() throws Exception {
 		PlayerTabsActivity screen = tabs();
 		PlayerActivity player = play(screen, 7);
@@ -552,6 +646,40 @@ public class AppTest {
 		click(screen, 3);
 		host.run();
 		assertEquals(8, shuffled(player, service).size());
+	}
+
+	@Test
+	public void playerKeepsPlayingOutsideAPlaylistAndWhilePreparing() throws Exception {
+		MediaPlayerService service = host.player.get();
+		service.onStartCommand(new Intent(MediaPlayerService.PLAY).putExtra("musicId", 1)
+				.putExtra("title", "Aria"), 0, 0);
+		host.run();
+		service.onStartCommand(new Intent(MediaPlayerService.RANDOM_ON), 0, 0);
+		host.run();
+		assertTrue(service.isRandomEnabled());
+		service.onStartCommand(new Intent(MediaPlayerService.CREATE_PLAYLIST_AND_PLAY)
+				.putExtra("where", MediaStore.Audio.Media.ALBUM_ID + " = ?")
+				.putExtra("topEntityId", 99), 0, 0);
+		service.onStartCommand(new Intent(MediaPlayerService.NEXT), 0, 0);
+		host.run();
+		assertEquals(0, service.getPlaylistSize());
+		assertEquals("Aria", service.getNowPlayingMusic().getTitle());
+		assertTrue(service.isPlaying());
+
+		service.onStartCommand(new Intent(MediaPlayerService.RANDOM_OFF), 0, 0);
+		service.onStartCommand(new Intent(MediaPlayerService.CREATE_PLAYLIST_AND_PLAY)
+				.putExtra("sortOrder", MediaStore.Audio.Media.TITLE), 0, 0);
+		host.run();
+		// As on a device, a player asked for its duration while it prepares fails the track.
+		shadowOf((MediaPlayer) ReflectionHelpers.getField(service, "mediaPlayer"))
+				.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		service.onStartCommand(new Intent(MediaPlayerService.NEXT), 0, 0);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals(-1, service.getCurrentMusicSize());
+		host.run();
+		assertEquals("Clair de lune", service.getNowPlayingMusic().getTitle());
+		assertTrue(service.isPlaying());
 	}
 
 	/** The current track and the seven that Next goes to. */

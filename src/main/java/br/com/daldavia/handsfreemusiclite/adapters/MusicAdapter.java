@@ -300,9 +300,11 @@ public final class MusicAdapter extends CursorAdapter implements
 		
 		@Override
 		protected void onPostExecute(Integer id) {
-			// Runs on the UI thread and loads into the row view passed in the constructor.
-			BitmapWorkerTask.loadBitmapWithCache(id, (ImageView)
-					view.findViewById(R.id.mediaArt), context, size, size);
+			// Runs on the UI thread and loads into the row view passed in the constructor, unless
+			// the view was bound to another row meanwhile.
+			if (selectionArg[0].equals(view.getTag(R.id.title)))
+				BitmapWorkerTask.loadBitmapWithCache(id, (ImageView)
+						view.findViewById(R.id.mediaArt), context, size, size);
 		}
 	}
 }

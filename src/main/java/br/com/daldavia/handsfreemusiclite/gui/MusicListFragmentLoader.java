@@ -236,14 +236,15 @@ public class MusicListFragmentLoader extends SherlockListFragment implements
 				break;
 			}
 
-			// With a filter, the caller's selection is kept and the LIKE clause is added to it.
-			// For example, filter "O'Neil" on music gives "title LIKE '%O''Neil%'".
+			// With a filter, the selection built above is kept and the LIKE clause is added to it.
+			// For example, filter "O'Neil" on music gives
+			// "is_music != 0 AND title LIKE '%O''Neil%'".
 			if (addSel != null)
-				if (selection == null || selection.equals(""))
+				if (sel == null || sel.equals(""))
 					sel = addSel + " LIKE '%" + escapedFilter + "%'";
 				else
 					// remover o AND caso a selection esteja nula
-					sel = selection + " AND " + addSel + " LIKE '%" + escapedFilter
+					sel = sel + " AND " + addSel + " LIKE '%" + escapedFilter
 							+ "%'";
 		}
 
@@ -387,9 +388,9 @@ public class MusicListFragmentLoader extends SherlockListFragment implements
 		}
 
 		Activity context = getActivity();
-		// Inside PlayerListActivity the content is swapped in place from the intent's extras
-		// instead of starting a new activity.
-		if (context != null && context instanceof PlayerListActivity) {
+		// Inside PlayerListActivity a list is swapped in place from the intent's extras instead
+		// of starting a new activity; the player screen is always started.
+		if (!queDrop && context != null && context instanceof PlayerListActivity) {
 			((PlayerListActivity) context).changeFragment(i.getExtras());
 		} else
 			startActivity(i);
@@ -436,7 +437,7 @@ public class MusicListFragmentLoader extends SherlockListFragment implements
 		}
 
 		Activity context = getActivity();
-		if (context != null && context instanceof PlayerListActivity) {
+		if (!queDrop && context != null && context instanceof PlayerListActivity) {
 			((PlayerListActivity) context).changeFragment(i.getExtras());
 		} else
 			startActivity(i);

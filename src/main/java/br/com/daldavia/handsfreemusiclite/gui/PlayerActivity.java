@@ -32,6 +32,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class PlayerActivity extends SherlockFragmentActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener{
 
@@ -51,7 +52,8 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
 	
 	/**
 	 * Formats a millisecond count as minutes and seconds, e.g. 125000 ms gives "02:05". Minutes
-	 * wrap at 60, so 3725000 ms (62:05) also shows "02:05".
+	 * wrap at 60, so 3725000 ms (62:05) also shows "02:05". It works in UTC (set in onCreate), so
+	 * a zone offset such as +05:30 does not shift the minutes.
 	 */
 	private final SimpleDateFormat	formatter							= new SimpleDateFormat(
 																														"mm:ss");
@@ -376,7 +378,8 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
 		Intent intent = new Intent(this, MediaPlayerService.class);
 		// Binding here and unbinding in onPause keeps the connection alive only while the activity
 		// is in the foreground.
-		bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+		// Bound from here on, so onPause unbinds even before the connection arrives.
+		isBound = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		
 		// registers the receiver for those actions
 		IntentFilter actionsFilter = new IntentFilter();
@@ -422,7 +425,8 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
 			unbindService(serviceConnection);
 			isBound = false;
 			serviceInstance = null;
-			seekBarUpdater.cancel(true);
+			if (seekBarUpdater != null)
+				seekBarUpdater.cancel(true);
 		}
 		//Save to shared preferences
 		SharedPreferences sharedPref = this.getPreferences(Context.MODE_PRIVATE);
@@ -445,6 +449,7 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.musicplayer);
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		resources = getResources();
 		// getDimension returns pixels as a float; the cast truncates, e.g. 150.7 becomes 150.
 		artSize = (int)resources.getDimension(R.dimen.playerActivityArtSize);
@@ -553,6 +558,7 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
 		            startMain.addCategory(Intent.CATEGORY_HOME);
 		            startActivity(startMain);
 					finish();
+					break;
 			}
 			default:
 				handled = super.onOptionsItemSelected(item);

@@ -100,8 +100,9 @@ public class PlayerListActivity extends SherlockFragmentActivity implements Sear
         	if(m != null)
             {
         		// Restored fragments still hold the previous activity as context, so it is
-        		// replaced with this one.
+        		// replaced with this one. The attached one is the list on screen.
         		m.setContext(this);
+        		if(!m.isDetached()) mFragment = m;
             }
         }
 
@@ -167,7 +168,7 @@ public class PlayerListActivity extends SherlockFragmentActivity implements Sear
         	// Si si fue usado entonces lo podemos recuperar y mostrar directamente.
         	mFragment = (MusicListFragmentLoader)frag;
             mFragment.setContext(this);
-        	FragmentTransaction tx = fragmentManager.beginTransaction().addToBackStack(tag);
+        	FragmentTransaction tx = fragmentManager.beginTransaction().addToBackStack(tag).setBreadCrumbTitle(name);
             if(temp != null)
             {
                 tx.detach(temp);
@@ -217,7 +218,7 @@ public class PlayerListActivity extends SherlockFragmentActivity implements Sear
         	}
 
             // Agregar el Fragment a la pila y desacoplar el anterior.
-            FragmentTransaction tx = fragmentManager.beginTransaction().addToBackStack(tag);
+            FragmentTransaction tx = fragmentManager.beginTransaction().addToBackStack(tag).setBreadCrumbTitle(name);
             if(temp != null)
             {
                 tx.detach(temp);
@@ -256,7 +257,8 @@ public class PlayerListActivity extends SherlockFragmentActivity implements Sear
 
         // Hacer un bind de la actividad con el servicio.
         Intent bindIntent = new Intent(this, MediaPlayerService.class);
-        bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        // Bound from here on, so onPause unbinds even before the connection arrives.
+        isBound = bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction("br.com.daldavia.handsfreemusic.service.BROADCAST_MUSIC_CHANGE");
@@ -353,6 +355,9 @@ public class PlayerListActivity extends SherlockFragmentActivity implements Sear
     		{
     			mFragment = (MusicListFragmentLoader)fragmentManager.findFragmentByTag
     					(fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount()-2).getName());
+    			// The list returned to brings back its own title.
+    			name = (String)fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount()-2).getBreadCrumbTitle();
+    			if(name != null) getSupportActionBar().setTitle(name);
     		}
         }
         else

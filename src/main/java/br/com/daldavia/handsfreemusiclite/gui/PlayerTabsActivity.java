@@ -217,7 +217,8 @@ public class PlayerTabsActivity extends SherlockFragmentActivity implements Acti
 
         // Hacer un bind de la actividad con el servicio.
         Intent bindIntent = new Intent(this, MediaPlayerService.class);
-        bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        // Bound from here on, so onPause unbinds even before the connection arrives.
+        isBound = bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction("br.com.daldavia.handsfreemusic.service.BROADCAST_MUSIC_CHANGE");

@@ -46,6 +46,8 @@ public class HandsFreeService extends Service implements RecognitionListener{
 	
 	private HypothesisCheck checker;
 	
+	private Thread checkerThread;
+	
 	private PendingIntent pi;
 	
 	private BroadcastReceiver restartRecThreadReceiver = new BroadcastReceiver() {
@@ -150,9 +152,11 @@ public class HandsFreeService extends Service implements RecognitionListener{
 		String hyp = b.getString("hyp");
 		String[] hypSplitted = hyp.split("\\s");
 		
-		// The first partial result after a report starts a new checker thread.
-		if (!checker.isRunning()) {
-			new Thread(checker).start();
+		// The first partial result after a report starts a new checker thread. The thread, not
+		// its running flag, tells: the flag is set only once the thread runs.
+		if (checkerThread == null || !checkerThread.isAlive()) {
+			checkerThread = new Thread(checker);
+			checkerThread.start();
 		}
 		
 		// Only the last word is kept, keyed by the absolute score. An equal score overwrites the
@@ -260,10 +264,9 @@ public class HandsFreeService extends Service implements RecognitionListener{
 	private void copyAsset(String fileToCopy) {
 		String filename = filesPath + fileToCopy;
 
-		try {
-			InputStream istream = getAssets().open(fileToCopy);
-
-			OutputStream ostream = new FileOutputStream(filename);
+		// Both streams are closed on a failed copy too.
+		try (InputStream istream = getAssets().open(fileToCopy);
+				OutputStream ostream = new FileOutputStream(filename)) {
 
 			// Copies in 1 KB chunks.
 			byte[] buffer = new byte[1024];
@@ -274,9 +277,7 @@ public class HandsFreeService extends Service implements RecognitionListener{
 				ostream.write(buffer,0,length);
 			}
 
-			istream.close();
 			ostream.flush();
-			ostream.close();
 		} catch (IOException e) {}
 	}
 	

@@ -22,7 +22,7 @@ public class HypothesisCheck implements Runnable {
 	 */
 	private long lastHyp = Long.MAX_VALUE;
 	
-	private boolean running = false, editing = false;
+	private volatile boolean running = false, editing = false;
 	
 	private SparseArray<String> hypPool = new SparseArray<String>();
 	
@@ -53,17 +53,21 @@ public class HypothesisCheck implements Runnable {
 					} catch (Exception e) {}
 				}
 				
-				editing = true;
+				// The flag alone lets both threads in at once; the lock keeps the scan apart from
+				// addHypothesis and reset.
+				synchronized (this) {
+					editing = true;
 				
-				for (Integer temp : keys) {
-					if (max < temp) {
-						max = temp;
+					for (Integer temp : keys) {
+						if (max < temp) {
+							max = temp;
+						}
 					}
+				
+					editing = false;
+				
+					results.putString("hyp", hypPool.get(max));
 				}
-				
-				editing = false;
-				
-				results.putString("hyp", hypPool.get(max));
 				
 				listener.onResults(results);
 				running = false;
@@ -74,7 +78,7 @@ public class HypothesisCheck implements Runnable {
 		reset();
 	}
 	
-	public void addHypothesis(int hypScore, String hyp) {
+	public synchronized void addHypothesis(int hypScore, String hyp) {
 		while(editing) {
 			try {
 				Thread.sleep(500);
@@ -95,7 +99,7 @@ public class HypothesisCheck implements Runnable {
 		running = false;
 	}
 	
-	public boolean reset() {
+	public synchronized boolean reset() {
 		boolean result = false;
 		
 		if (!running) {

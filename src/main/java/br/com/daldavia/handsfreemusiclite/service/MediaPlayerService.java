@@ -193,6 +193,7 @@ public class MediaPlayerService extends Service implements
 					}
 					if (wasHandsFree)
 						startService(intent);
+					wasHandsFree = false;
 					break;
 				case TelephonyManager.CALL_STATE_OFFHOOK:
 				case TelephonyManager.CALL_STATE_RINGING:
@@ -205,8 +206,9 @@ public class MediaPlayerService extends Service implements
 						isPausedInCall = true;
 					}
 					// stopService returns true only if HandsFreeService was running, so it is
-					// restarted after the call only in that case.
-					wasHandsFree = stopService(intent);
+					// restarted after the call only in that case. OFFHOOK after RINGING finds it
+					// already stopped and keeps what RINGING saw.
+					wasHandsFree = stopService(intent) || wasHandsFree;
 					break;
 				}
 			}
@@ -304,7 +306,7 @@ public class MediaPlayerService extends Service implements
 							// When no musicId was given, createPlaylist sets nowPlaying to the
 							// first row, so the id is read back from it here.
 							musicId = nowPlaying.getID();
-							if (randomEnabled)
+							if (randomEnabled && !playList.isEmpty())
 								playListIndex = new FisherYatesShuffle(playList.size(),
 										actualPlaylistPosition - 1);
 						}
@@ -331,9 +333,12 @@ public class MediaPlayerService extends Service implements
 					// given the current track's index.
 					if (nowPlaying != null && nowPlaying.getID() != -1) {
 						randomEnabled = true;
-						synchronized (playList) {
-							playListIndex = new FisherYatesShuffle(playList.size(), playList.indexOf(nowPlaying));
-						}
+						// A track played without a playlist, or one outside it, is shuffled once a
+						// playlist holding it is created.
+						if (playList != null && playList.contains(nowPlaying))
+							synchronized (playList) {
+								playListIndex = new FisherYatesShuffle(playList.size(), playList.indexOf(nowPlaying));
+							}
 					}
 					// The command action is broadcast again so listeners learn the new state.
 					sendBroadcast(new Intent(RANDOM_ON));
@@ -388,8 +393,8 @@ public class MediaPlayerService extends Service implements
 		playListIterator = playList.listIterator(playnowId);
 		actualPlaylistPosition = playnowId + 1;
 
-		// No music requested: start from the first one
-		if (musicId == -1)
+		// No music requested: start from the first one, if the filter matched any
+		if (musicId == -1 && !playList.isEmpty())
 			nowPlaying = new MusicEntity(playList.get(0));
 		return playList;
 	}
@@ -405,7 +410,7 @@ public class MediaPlayerService extends Service implements
 	private void changeMusic(String voiceCommand) {
 		MusicEntity nextMusic = null;
 		int iterations = 0;
-		if (playList == null)
+		if (playList == null || playList.isEmpty())
 			return;
 		synchronized (playList) {
 			if (randomEnabled && playList != null && playListIndex != null) {
@@ -418,6 +423,8 @@ public class MediaPlayerService extends Service implements
 				nextMusic = playList.get(newId);
 				if (nextMusic == null)
 					return;
+				// Kept before the track, so Next and Previous go on from it once random is off.
+				playListIterator = playList.listIterator(newId);
 			} else {
 
 				if (voiceCommand.equals(NEXT)
@@ -524,7 +531,9 @@ public class MediaPlayerService extends Service implements
 					Uri.Builder uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
 							.buildUpon();
 					uri.appendPath(Integer.toString(musicId));
-					// reset() returns the player to the idle state that setDataSource requires.
+					// reset() returns the player to the idle state that setDataSource requires;
+					// nothing is prepared until onPrepared.
+					isPrepared = false;
 					mediaPlayer.reset();
 					mediaPlayer.setDataSource(this, uri.build());
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
