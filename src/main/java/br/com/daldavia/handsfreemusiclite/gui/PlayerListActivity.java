@@ -353,10 +353,11 @@ public class PlayerListActivity extends SherlockFragmentActivity implements Sear
             fragmentManager.popBackStack();
     		if(fragmentManager.getBackStackEntryCount() >= 2)
     		{
+    			FragmentManager.BackStackEntry top = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount()-2);
     			mFragment = (MusicListFragmentLoader)fragmentManager.findFragmentByTag
-    					(fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount()-2).getName());
+    					(top.getName());
     			// The list returned to brings back its own title.
-    			name = (String)fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount()-2).getBreadCrumbTitle();
+    			name = (String)top.getBreadCrumbTitle();
     			if(name != null) getSupportActionBar().setTitle(name);
     		}
         }
