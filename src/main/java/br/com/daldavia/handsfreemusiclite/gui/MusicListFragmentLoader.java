@@ -335,8 +335,7 @@ public class MusicListFragmentLoader extends SherlockListFragment implements
 		i.putExtra("albumId", Integer.valueOf((String) view.getTag(R.id.album)));
 		i.putExtra("artistId", Integer.valueOf((String) view.getTag(R.id.artist)));
 
-		// This action string must match the one MediaPlayerService handles.
-		i.setAction("br.com.daldavia.handsfreemusic.service.CREATE_PLAYLIST_AND_PLAY");
+		i.setAction(MediaPlayerService.CREATE_PLAYLIST_AND_PLAY);
 
 		getActivity().startService(i);
 
@@ -372,7 +371,7 @@ public class MusicListFragmentLoader extends SherlockListFragment implements
 		} else {
 			// toca o álbum inteiro como playlist
 			i = new Intent(getActivity(), MediaPlayerService.class);
-			i.setAction("br.com.daldavia.handsfreemusic.service.CREATE_PLAYLIST_AND_PLAY");
+			i.setAction(MediaPlayerService.CREATE_PLAYLIST_AND_PLAY);
 			i.putExtra("where", MediaStore.Audio.Media.ALBUM_ID + " = ?");
 			// The tapped row's tag is the album id bound to the "?" in the where clause.
 			i.putExtra("topEntityId", Integer.parseInt((String) view.getTag()));
@@ -422,7 +421,7 @@ public class MusicListFragmentLoader extends SherlockListFragment implements
 		} else {
 			// toca todas as músicas do artista como playlist
 			i = new Intent(getActivity(), MediaPlayerService.class);
-			i.setAction("br.com.daldavia.handsfreemusic.service.CREATE_PLAYLIST_AND_PLAY");
+			i.setAction(MediaPlayerService.CREATE_PLAYLIST_AND_PLAY);
 			i.putExtra("where", MediaStore.Audio.Media.ARTIST_ID + " = ?");
 			i.putExtra("topEntityId", Integer.parseInt((String) view.getTag()));
 

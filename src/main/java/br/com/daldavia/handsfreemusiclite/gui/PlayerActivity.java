@@ -256,7 +256,7 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
                                                                             // A song change is ignored while unbound, because
                                                                             // the new song is read from the service.
                                                                             if (action
-                                                                                    .equals("br.com.daldavia.handsfreemusic.service.BROADCAST_MUSIC_CHANGE")
+                                                                                    .equals(MediaPlayerService.BROADCAST_MUSIC_CHANGE)
                                                                                     && serviceInstance != null) {
 																										music = new MusicEntity(
 																												serviceInstance.getNowPlayingMusic());
@@ -296,7 +296,7 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
                                                                   }
 																									}
 																									else if (action
-																											.equals("br.com.daldavia.handsfreemusic.service.PAUSED")) {
+																											.equals(MediaPlayerService.STATUS_PAUSED)) {
 																										isPlaying = false;
 																										playPauseButton
 																												.setImageDrawable(resources
@@ -308,7 +308,7 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
 																										}
 																									}
 																									else if (action
-																											.equals("br.com.daldavia.handsfreemusic.service.PLAYING")) {
+																											.equals(MediaPlayerService.STATUS_PLAYING)) {
 																										isPlaying = true;
 																										playPauseButton
 																												.setImageDrawable(resources
@@ -333,19 +333,19 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
 																										}
 																									}
 																									else if (action
-																											.equals("br.com.daldavia.handsfreemusic.service.RANDOM_ON")) {
+																											.equals(MediaPlayerService.RANDOM_ON)) {
 																										randomOn = true;
 																										random.setImageDrawable(resources
 																												.getDrawable(R.drawable.btnrandomon));
 																									}
 																									else if (action
-																											.equals("br.com.daldavia.handsfreemusic.service.RANDOM_OFF")) {
+																											.equals(MediaPlayerService.RANDOM_OFF)) {
 																										randomOn = false;
 																										random.setImageDrawable(resources
 																												.getDrawable(R.drawable.btnrandomoff));
 																									}
 																									else if (action
-																											.equals("br.com.daldavia.handsfreemusic.service.FINISH")) {
+																											.equals(MediaPlayerService.FINISH)) {
                                       // FINISH stops the voice service, sends the user to the home
                                       // screen and closes this activity.
                                       Intent stopServiceIntent = new Intent(PlayerActivity.this,
@@ -358,10 +358,10 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
                                       PlayerActivity.this.startActivity(homeIntent);
 
                                       finish();
-                                  } else if (action.equals("br.com.daldavia.handsfreemusic.service.REPEAT_ON")) {
+                                  } else if (action.equals(MediaPlayerService.REPEAT_ON)) {
                                       repeatOn = true;
                                       repeatButton.setImageDrawable(resources.getDrawable(R.drawable.btnrepeaton));
-                                  } else if (action.equals("br.com.daldavia.handsfreemusic.service.REPEAT_OFF")) {
+                                  } else if (action.equals(MediaPlayerService.REPEAT_OFF)) {
                                       repeatOn = false;
                                       repeatButton.setImageDrawable(resources.getDrawable(R.drawable.btnrepeatoff));
 																											}
@@ -383,14 +383,14 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
 		
 		// registers the receiver for those actions
 		IntentFilter actionsFilter = new IntentFilter();
-		actionsFilter.addAction("br.com.daldavia.handsfreemusic.service.BROADCAST_MUSIC_CHANGE");
-		actionsFilter.addAction("br.com.daldavia.handsfreemusic.service.PAUSED");
-		actionsFilter.addAction("br.com.daldavia.handsfreemusic.service.PLAYING");
-		actionsFilter.addAction("br.com.daldavia.handsfreemusic.service.RANDOM_ON");
-		actionsFilter.addAction("br.com.daldavia.handsfreemusic.service.RANDOM_OFF");
-		actionsFilter.addAction("br.com.daldavia.handsfreemusic.service.REPEAT_ON");
-    actionsFilter.addAction("br.com.daldavia.handsfreemusic.service.REPEAT_OFF");
-		actionsFilter.addAction("br.com.daldavia.handsfreemusic.service.FINISH");
+		actionsFilter.addAction(MediaPlayerService.BROADCAST_MUSIC_CHANGE);
+		actionsFilter.addAction(MediaPlayerService.STATUS_PAUSED);
+		actionsFilter.addAction(MediaPlayerService.STATUS_PLAYING);
+		actionsFilter.addAction(MediaPlayerService.RANDOM_ON);
+		actionsFilter.addAction(MediaPlayerService.RANDOM_OFF);
+		actionsFilter.addAction(MediaPlayerService.REPEAT_ON);
+    actionsFilter.addAction(MediaPlayerService.REPEAT_OFF);
+		actionsFilter.addAction(MediaPlayerService.FINISH);
 
 		registerReceiver(musicInfoReceiver, actionsFilter);
 		// On the first resume the menu may not exist yet. onCreateOptionsMenu later reads
@@ -575,11 +575,11 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
 		String action;
 		if (isPlaying) {
 			playPauseButton.setImageDrawable(resources.getDrawable(R.drawable.btnpause));
-			action = "br.com.daldavia.handsfreemusic.service.PLAY";
+			action = MediaPlayerService.PLAY;
 		}
 		else {
 			playPauseButton.setImageDrawable(resources.getDrawable(R.drawable.btnplay));
-			action = "br.com.daldavia.handsfreemusic.service.PAUSE";
+			action = MediaPlayerService.PAUSE;
 		}
 		return action;
 	}
@@ -604,10 +604,10 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
                         }
 					musicPlayerIntent = new Intent(this, MediaPlayerService.class);
                     if(!repeatOn){
-                        musicPlayerIntent.setAction("br.com.daldavia.handsfreemusic.service.REPEAT_OFF");
+                        musicPlayerIntent.setAction(MediaPlayerService.REPEAT_OFF);
                     }
                     else{
-                        musicPlayerIntent.setAction("br.com.daldavia.handsfreemusic.service.REPEAT_ON");
+                        musicPlayerIntent.setAction(MediaPlayerService.REPEAT_ON);
                     }
 					break;
 				case R.id.randomButton:
@@ -620,10 +620,10 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
 					}
 					musicPlayerIntent = new Intent(this, MediaPlayerService.class);
 					if (!randomOn) {
-						musicPlayerIntent.setAction("br.com.daldavia.handsfreemusic.service.RANDOM_OFF");
+						musicPlayerIntent.setAction(MediaPlayerService.RANDOM_OFF);
 					}
 					else {
-						musicPlayerIntent.setAction("br.com.daldavia.handsfreemusic.service.RANDOM_ON");
+						musicPlayerIntent.setAction(MediaPlayerService.RANDOM_ON);
 					}
 					break;
 				case R.id.playPauseButton:
@@ -638,13 +638,13 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
 				case R.id.previousButton:
 					if (!music.isNull()) {
 						musicPlayerIntent = new Intent(this, MediaPlayerService.class);
-						musicPlayerIntent.setAction("br.com.daldavia.handsfreemusic.service.PREVIOUS");
+						musicPlayerIntent.setAction(MediaPlayerService.PREVIOUS);
 					}
 					break;
 				case R.id.nextButton:
 					if (!music.isNull()) {
 						musicPlayerIntent = new Intent(this, MediaPlayerService.class);
-						musicPlayerIntent.setAction("br.com.daldavia.handsfreemusic.service.NEXT");
+						musicPlayerIntent.setAction(MediaPlayerService.NEXT);
 					}
 					break;
 			}
@@ -662,8 +662,8 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
 		// During a drag only the pending intent and the time label are updated. The service
 		// receives the final position once, from onStopTrackingTouch.
 		if (seekBarChangedByUser && seekBarIntent != null) {
-			seekBarIntent.setAction("br.com.daldavia.handsfreemusic.service.SEEK_TO");
-			seekBarIntent.putExtra("br.com.daldavia.handsfreemusic.service.SEEK_TO", progress);
+			seekBarIntent.setAction(MediaPlayerService.SEEK_TO);
+			seekBarIntent.putExtra(MediaPlayerService.SEEK_TO, progress);
 			if (currentSongPosition == null) {
 				currentSongPosition = (TextView) findViewById(R.id.currentSongPosition);
 			}

@@ -261,10 +261,10 @@ public class PlayerListActivity extends SherlockFragmentActivity implements Sear
         isBound = bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter iFilter = new IntentFilter();
-        iFilter.addAction("br.com.daldavia.handsfreemusic.service.BROADCAST_MUSIC_CHANGE");
-        iFilter.addAction("br.com.daldavia.handsfreemusic.service.PAUSED");
-        iFilter.addAction("br.com.daldavia.handsfreemusic.service.PLAYING");
-        iFilter.addAction("br.com.daldavia.handsfreemusic.service.FINISH");
+        iFilter.addAction(MediaPlayerService.BROADCAST_MUSIC_CHANGE);
+        iFilter.addAction(MediaPlayerService.STATUS_PAUSED);
+        iFilter.addAction(MediaPlayerService.STATUS_PLAYING);
+        iFilter.addAction(MediaPlayerService.FINISH);
         registerReceiver(musicInfoReceiver, iFilter);
 
         boolean temp = PreferencesRetriever.getThumbnailStatus(this);
@@ -394,7 +394,7 @@ public class PlayerListActivity extends SherlockFragmentActivity implements Sear
             {
                 // FINISH stops HandsFreeService and drops the binding. The receiver only runs
                 // between onResume and onPause.
-                if(action.equals("br.com.daldavia.handsfreemusic.service.FINISH"))
+                if(action.equals(MediaPlayerService.FINISH))
                 {
                     stopService(new Intent(PlayerListActivity.this, HandsFreeService.class));
                     if(isBound)
@@ -405,7 +405,7 @@ public class PlayerListActivity extends SherlockFragmentActivity implements Sear
                         if(nowPlaying != null) nowPlaying.setEnabled(false);
                     }
                 }
-                else if(action.equals("br.com.daldavia.handsfreemusic.service.BROADCAST_MUSIC_CHANGE"))
+                else if(action.equals(MediaPlayerService.BROADCAST_MUSIC_CHANGE))
                 {
                     if(nowPlaying != null) nowPlaying.setEnabled(true);
                 }

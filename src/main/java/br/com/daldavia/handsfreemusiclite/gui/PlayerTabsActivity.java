@@ -221,10 +221,10 @@ public class PlayerTabsActivity extends SherlockFragmentActivity implements Acti
         isBound = bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter iFilter = new IntentFilter();
-        iFilter.addAction("br.com.daldavia.handsfreemusic.service.BROADCAST_MUSIC_CHANGE");
-        iFilter.addAction("br.com.daldavia.handsfreemusic.service.PAUSED");
-        iFilter.addAction("br.com.daldavia.handsfreemusic.service.PLAYING");
-        iFilter.addAction("br.com.daldavia.handsfreemusic.service.FINISH");
+        iFilter.addAction(MediaPlayerService.BROADCAST_MUSIC_CHANGE);
+        iFilter.addAction(MediaPlayerService.STATUS_PAUSED);
+        iFilter.addAction(MediaPlayerService.STATUS_PLAYING);
+        iFilter.addAction(MediaPlayerService.FINISH);
         registerReceiver(musicInfoReceiver, iFilter);
 
         boolean temp = PreferencesRetriever.getThumbnailStatus(this);
@@ -366,7 +366,7 @@ public class PlayerTabsActivity extends SherlockFragmentActivity implements Acti
             {
                 // FINISH stops HandsFreeService and drops the binding. The receiver only runs
                 // between onResume and onPause.
-                if(action.equals("br.com.daldavia.handsfreemusic.service.FINISH"))
+                if(action.equals(MediaPlayerService.FINISH))
                 {
                     stopService(new Intent(PlayerTabsActivity.this, HandsFreeService.class));
                     if(isBound)
@@ -377,7 +377,7 @@ public class PlayerTabsActivity extends SherlockFragmentActivity implements Acti
                         if(nowPlaying != null) nowPlaying.setEnabled(false);
                     }
                 }
-                else if(action.equals("br.com.daldavia.handsfreemusic.service.BROADCAST_MUSIC_CHANGE"))
+                else if(action.equals(MediaPlayerService.BROADCAST_MUSIC_CHANGE))
                 {
                     if(nowPlaying != null) nowPlaying.setEnabled(true);
                 }

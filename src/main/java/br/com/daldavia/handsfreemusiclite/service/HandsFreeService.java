@@ -174,9 +174,9 @@ public class HandsFreeService extends Service implements RecognitionListener{
 		
 		// Compatibility mode disables both commands.
 		if (hyp.equals("PAUSE") && !compatibility) {
-			ACTION = "br.com.daldavia.handsfreemusic.service.PAUSE";
+			ACTION = MediaPlayerService.PAUSE;
 		} else if ((hyp.equals("RESUME") || hyp.equals("PLAY")) && !compatibility) {
-			ACTION = "br.com.daldavia.handsfreemusic.service.PLAY";
+			ACTION = MediaPlayerService.PLAY;
 		}
 		
 		if (ACTION != null) {
