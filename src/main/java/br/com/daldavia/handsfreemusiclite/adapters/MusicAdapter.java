@@ -136,8 +136,8 @@ public final class MusicAdapter extends CursorAdapter implements
 					textsContainer);
 			
 			LayoutParams params = (LayoutParams) texts.getLayoutParams();
-			// Passing 0 drops ALIGN_PARENT_LEFT so the texts sit beside the art; -1
-			// (RelativeLayout.TRUE) below pins them to the left edge.
+			// Passing 0 drops ALIGN_PARENT_LEFT so the texts sit beside the art;
+			// RelativeLayout.TRUE below pins them to the left edge.
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 			texts.setLayoutParams(params);
 		}
@@ -149,7 +149,7 @@ public final class MusicAdapter extends CursorAdapter implements
 					textsContainer);
 			
 			LayoutParams params = (LayoutParams) texts.getLayoutParams();
-			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			texts.setLayoutParams(params);
 		}
 		

@@ -52,7 +52,7 @@ public class MusicListFragmentLoader extends SherlockListFragment implements
 
 	private Uri uri = null;
 
-	private int type = 0;
+	private int type = TYPE_MUSIC;
 
 	// indica se uma URI inválida foi utilizada (controle de erro)
 	private boolean bugged = false;

@@ -184,7 +184,7 @@ public class PlayerListActivity extends SherlockFragmentActivity implements Sear
         	switch(myType)
         	{
         	// Si es 0 entonces mostramos las musicas del album.
-        	case 0:
+        	case MusicListFragmentLoader.TYPE_MUSIC:
         	    mFragment.setProjection(MusicListFragmentLoader.MUSIC_PROJECTION);
         	    mFragment.setOrdering(MediaStore.Audio.Media.TRACK);
         	    mFragment.setUri(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
@@ -194,7 +194,7 @@ public class PlayerListActivity extends SherlockFragmentActivity implements Sear
         	    break;
 
         	// Si es 1 entonces mostramos los albums del artista.
-        	case 1:
+        	case MusicListFragmentLoader.TYPE_ALBUM:
         		//Creamos el filtro, para que solamente pueda coger la información
         		//que buscamos.
         	    mFragment.setProjection(MusicListFragmentLoader.ALBUM_PROJECTION);

@@ -131,7 +131,7 @@ public class PlayerTabsActivity extends SherlockFragmentActivity implements Acti
             m.setContext(this);
             if(fragment.getTag().equals(ALBUM_TAB_TAG))
             {
-                m.setType(1);
+                m.setType(MusicListFragmentLoader.TYPE_ALBUM);
                 m.setProjection(MusicListFragmentLoader.ALBUM_PROJECTION);
                 m.setOrdering(MediaStore.Audio.Albums.ALBUM);
                 m.setUri(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI);
@@ -140,7 +140,7 @@ public class PlayerTabsActivity extends SherlockFragmentActivity implements Acti
 
             if(fragment.getTag().equals(ARTIST_TAB_TAG))
             {
-                m.setType(2);
+                m.setType(MusicListFragmentLoader.TYPE_ARTIST);
                 m.setProjection(MusicListFragmentLoader.ARTIST_PROJECTION);
                 m.setOrdering(MediaStore.Audio.Artists.ARTIST);
                 m.setUri(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI);
@@ -150,7 +150,7 @@ public class PlayerTabsActivity extends SherlockFragmentActivity implements Acti
 
             if(fragment.getTag().equals(MUSIC_TAB_TAG))
             {
-                m.setType(0);
+                m.setType(MusicListFragmentLoader.TYPE_MUSIC);
                 m.setProjection(MusicListFragmentLoader.MUSIC_PROJECTION);
                 m.setOrdering(MediaStore.Audio.Media.TITLE);
                 m.setUri(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);

@@ -633,7 +633,7 @@ public class MediaPlayerService extends Service implements
 					PlayerActivity.class),
 					0)).build();
 				
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					int bitmapSize = res
 						.getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
 					Bitmap thumbnail = BitmapWorkerTask.loadBitmapWithoutCache(nowPlaying.getAlbumId(),this,bitmapSize,bitmapSize);
@@ -642,7 +642,7 @@ public class MediaPlayerService extends Service implements
 					notificationViews.setImageViewBitmap(R.id.notification_thumbnail, thumbnail);
 					
 					// Above API 13 the plain icons are used, otherwise the inverse ones.
-					if (Build.VERSION.SDK_INT > 13) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 						int r = startWhenPrepared ? R.drawable.btnpause
 								: R.drawable.btnplay;
 						notificationViews.setImageViewResource(
@@ -729,14 +729,14 @@ public class MediaPlayerService extends Service implements
 									.getActivity(this, 0, new Intent(this,
 											PlayerActivity.class), 0)).build();
 			
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				int bitmapSize = resources
 				.getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
 				Bitmap thumbnail = BitmapWorkerTask.loadBitmapWithoutCache(nowPlaying.getAlbumId(),this,bitmapSize,bitmapSize);
 				RemoteViews notificationViews = new RemoteViews(getPackageName(),R.layout.notification_contentview);
 				
 				notificationViews.setImageViewBitmap(R.id.notification_thumbnail, thumbnail);
-				if (android.os.Build.VERSION.SDK_INT > 13) {
+				if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 					notificationViews.setImageViewResource(
 							R.id.notification_buttonNext,
 							R.drawable.btnnext);
