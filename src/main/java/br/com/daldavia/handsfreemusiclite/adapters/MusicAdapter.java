@@ -107,7 +107,7 @@ public final class MusicAdapter extends CursorAdapter implements
 			mediaArt.setVisibility(View.VISIBLE);
 			
 			int size = (int)context.getResources().getDimension(R.dimen.mediaArtSize);
-			Integer albumArtId = -1;
+			int albumArtId = -1;
 			boolean albumArtFound = false;
 			try {
 				/*
@@ -203,9 +203,7 @@ public final class MusicAdapter extends CursorAdapter implements
 	
 	@Override
     public View getView(int position, View convertView, ViewGroup parent) {
-		View view = super.getView(position, convertView, parent);
-
-		return view;
+		return super.getView(position, convertView, parent);
 	}
 
 	@Override

@@ -211,7 +211,7 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
 		            while (isBound && values != null && values[0] != null) {
 		                publishProgress(values[0].getPlayerCurrentPosition());
 		                try {
-		                    Thread.sleep(1000l);
+		                    Thread.sleep(1000);
 		                } catch (InterruptedException e) {
 		                    break;
 		                }
@@ -595,7 +595,7 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
 				case R.id.repeatButton:
 					// The icon changes at once, and the service is told the new state through the
 					// intent action.
-					repeatOn = repeatOn? false : true;
+					repeatOn = !repeatOn;
 					if(repeatOn){
                             repeatButton.setImageDrawable(resources.getDrawable(R.drawable.btnrepeaton));
                         }
@@ -611,7 +611,7 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
                     }
 					break;
 				case R.id.randomButton:
-					randomOn = randomOn ? false : true;
+					randomOn = !randomOn;
 					if (randomOn) {
 						random.setImageDrawable(resources.getDrawable(R.drawable.btnrandomon));
 					}
@@ -630,7 +630,7 @@ public class PlayerActivity extends SherlockFragmentActivity implements View.OnC
 					// Play/pause, previous and next send nothing while there is no real song.
 					if (!music.isNull()) {
 						musicPlayerIntent = new Intent(this, MediaPlayerService.class);
-                                            	isPlaying = isPlaying ? false : true;
+                                            	isPlaying = !isPlaying;
 	                                            musicPlayerIntent
 	                                                                                .setAction(updatePlayButtonDrawableAndGetAction());
                                             }

@@ -58,7 +58,7 @@ public class PlayerListActivity extends SherlockFragmentActivity implements Sear
             // exist yet; onCreateOptionsMenu repeats this check for that case.
             serviceInstance = ((MediaPlayerService.ServiceBinder)binder).getService();
             isBound = true;
-            if(nowPlaying != null) nowPlaying.setEnabled((serviceInstance.getNowPlayingMusic() != null && !serviceInstance.getNowPlayingMusic().isNull())?true:false);
+            if(nowPlaying != null) nowPlaying.setEnabled(serviceInstance.getNowPlayingMusic() != null && !serviceInstance.getNowPlayingMusic().isNull());
 
         }
 
@@ -235,7 +235,7 @@ public class PlayerListActivity extends SherlockFragmentActivity implements Sear
     }
 
     @Override
-    public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         getSupportMenuInflater().inflate(R.menu.main_menu, menu);
 
         MenuItem item = menu.add("Search");
@@ -306,7 +306,7 @@ public class PlayerListActivity extends SherlockFragmentActivity implements Sear
     }
 
     @Override
-    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId())
         {
             case android.R.id.home:

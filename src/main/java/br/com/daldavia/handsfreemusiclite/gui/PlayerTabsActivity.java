@@ -63,7 +63,7 @@ public class PlayerTabsActivity extends SherlockFragmentActivity implements Acti
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             serviceInstance = ((MediaPlayerService.ServiceBinder)binder).getService();
             isBound = true;
-            if(nowPlaying != null) nowPlaying.setEnabled((serviceInstance.getNowPlayingMusic() != null && !serviceInstance.getNowPlayingMusic().isNull())?true:false);
+            if(nowPlaying != null) nowPlaying.setEnabled(serviceInstance.getNowPlayingMusic() != null && !serviceInstance.getNowPlayingMusic().isNull());
 
         }
 
@@ -122,7 +122,7 @@ public class PlayerTabsActivity extends SherlockFragmentActivity implements Acti
     }
 
     @Override
-    public void onAttachFragment(android.support.v4.app.Fragment fragment) {
+    public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
         // Every attached fragment is cast, and its tag decides which query it gets. A fragment
         // with no URI, or one reporting isBugged(), is removed right away.
@@ -314,7 +314,7 @@ public class PlayerTabsActivity extends SherlockFragmentActivity implements Acti
 		// it by that tag. Later selections only reattach it.
 		if(lists[selectedTab] == null)
 		{
-			lists[selectedTab] = android.support.v4.app.Fragment.instantiate(this, MusicListFragmentLoader.class.getName());
+			lists[selectedTab] = Fragment.instantiate(this, MusicListFragmentLoader.class.getName());
 	        ft.add(android.R.id.content, lists[selectedTab], tag);
 		}
 		else

@@ -45,7 +45,7 @@ public class HypothesisCheck implements Runnable {
 				Bundle results = new Bundle();
 				DEBUG_COUNTER++;
 				
-				Integer max = 0;
+				int max = 0;
 				
 				while (editing) {
 					try {

@@ -371,7 +371,7 @@ public class MediaPlayerService extends Service implements
 		if (where != null)
 			whereArgs = new String[] { Integer.toString(id) };
 		Cursor tempCursor = getContentResolver().query(
-				android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				MusicEntity.MUSIC_ENTITY_PROJECTION, where, whereArgs,
 				sortOrder);
 		tempCursor.moveToFirst();
@@ -611,7 +611,6 @@ public class MediaPlayerService extends Service implements
 				PlayingAnimation.startNowPlayingAnimation(
 						nowPlaying.getID(), nowPlaying.getAlbumId());
 				Resources res = getResources();
-				String nowPlayingText = res.getString(R.string.playing);
 				// While playing, the notification button sends PAUSE; pause() switches it back to
 				// PLAY.
 				playPauseIntent.setAction(PAUSE);
@@ -713,8 +712,6 @@ public class MediaPlayerService extends Service implements
 				mediaPlayer.pause();
 			PlayingAnimation.pauseNowPlayingAnimation();
 			Intent pausedIntent = new Intent(STATUS_PAUSED);
-			Resources res = getResources();
-			String nowPlayingText = res.getString(R.string.playing);
 			sendBroadcast(pausedIntent);
 			playPauseIntent.setAction(PLAY);
 
@@ -729,14 +726,14 @@ public class MediaPlayerService extends Service implements
 									.getActivity(this, 0, new Intent(this,
 											PlayerActivity.class), 0)).build();
 			
-			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				int bitmapSize = resources
 				.getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
 				Bitmap thumbnail = BitmapWorkerTask.loadBitmapWithoutCache(nowPlaying.getAlbumId(),this,bitmapSize,bitmapSize);
 				RemoteViews notificationViews = new RemoteViews(getPackageName(),R.layout.notification_contentview);
 				
 				notificationViews.setImageViewBitmap(R.id.notification_thumbnail, thumbnail);
-				if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 					notificationViews.setImageViewResource(
 							R.id.notification_buttonNext,
 							R.drawable.btnnext);
