@@ -538,7 +538,7 @@ public class AppTest {
 		host.run();
 		assertTrue(HandsFreeService.isRunning());
 		assertNotNull(shadowOf(host.voice.get()).getLastForegroundNotification());
-		assertTrue(new File(HandsFreeService.getFilespath(), "hmm/en_US/mdef").exists());
+		assertTrue(new File(HandsFreeService.getFilesPath(), "hmm/en_US/mdef").exists());
 		// A thread just started may not show its first call yet.
 		assertTrue(host.waitFor(AppTest::recognizerRunning));
 		assertTrue(host.waitFor(() -> !service.isPlaying()));

@@ -291,7 +291,7 @@ public class MusicListFragmentLoader extends SherlockListFragment implements
 		// Row tags hold ids as strings: the plain tag is the music id, and R.id.album and
 		// R.id.artist hold the album and artist ids. A non-numeric tag throws
 		// NumberFormatException.
-		int mId = Integer.parseInt((String) view.getTag(R.id.album));
+		int albumId = Integer.parseInt((String) view.getTag(R.id.album));
 
 		// This assumes the row is a RelativeLayout whose second child is a LinearLayout of text
 		// views. Any other layout throws ClassCastException.
@@ -316,7 +316,7 @@ public class MusicListFragmentLoader extends SherlockListFragment implements
 		if (view.getContext().getClass().toString()
 				.equals(PlayerListActivity.class.toString())) {
 			i.putExtra("where", MediaStore.Audio.Media.ALBUM_ID + " = ?");
-			i.putExtra("topEntityId", mId);
+			i.putExtra("topEntityId", albumId);
 			orderBy = MediaStore.Audio.Media.TRACK;
 			i.putExtra("sortOrder", orderBy);
 
@@ -345,11 +345,11 @@ public class MusicListFragmentLoader extends SherlockListFragment implements
 
 	}
 
-	private void onClickAlbumType(View view, boolean queDrop) {
+	private void onClickAlbumType(View view, boolean playAsPlaylist) {
 		Intent i;
 		String orderBy;
 
-		if (!queDrop) {
+		if (!playAsPlaylist) {
 			// abre PlayerList
 			i = new Intent(getActivity(), PlayerListActivity.class);
 
@@ -389,17 +389,17 @@ public class MusicListFragmentLoader extends SherlockListFragment implements
 		Activity context = getActivity();
 		// Inside PlayerListActivity a list is swapped in place from the intent's extras instead
 		// of starting a new activity; the player screen is always started.
-		if (!queDrop && context != null && context instanceof PlayerListActivity) {
+		if (!playAsPlaylist && context != null && context instanceof PlayerListActivity) {
 			((PlayerListActivity) context).changeFragment(i.getExtras());
 		} else
 			startActivity(i);
 	}
 
-	private void onClickArtistType(View view, boolean queDrop) {
+	private void onClickArtistType(View view, boolean playAsPlaylist) {
 		Intent i;
 		String orderBy;
 
-		if (!queDrop) {
+		if (!playAsPlaylist) {
 			// abre PlayerList
 			i = new Intent(getActivity(), PlayerListActivity.class);
 
@@ -436,7 +436,7 @@ public class MusicListFragmentLoader extends SherlockListFragment implements
 		}
 
 		Activity context = getActivity();
-		if (!queDrop && context != null && context instanceof PlayerListActivity) {
+		if (!playAsPlaylist && context != null && context instanceof PlayerListActivity) {
 			((PlayerListActivity) context).changeFragment(i.getExtras());
 		} else
 			startActivity(i);

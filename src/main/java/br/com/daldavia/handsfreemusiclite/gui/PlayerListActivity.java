@@ -146,7 +146,7 @@ public class PlayerListActivity extends SherlockFragmentActivity implements Sear
     {
         // The outgoing fragment is kept so it can be detached in the same transaction that shows
         // the new one.
-        Fragment temp = mFragment;
+        Fragment previousFragment = mFragment;
         // Desactivar la busqueda en caso se haya utilizado.
         searchView.setQuery("", false);
         searchView.clearFocus();
@@ -169,9 +169,9 @@ public class PlayerListActivity extends SherlockFragmentActivity implements Sear
         	mFragment = (MusicListFragmentLoader)frag;
             mFragment.setContext(this);
         	FragmentTransaction tx = fragmentManager.beginTransaction().addToBackStack(tag).setBreadCrumbTitle(name);
-            if(temp != null)
+            if(previousFragment != null)
             {
-                tx.detach(temp);
+                tx.detach(previousFragment);
             }
             tx.attach(mFragment).commit();
         }
@@ -219,9 +219,9 @@ public class PlayerListActivity extends SherlockFragmentActivity implements Sear
 
             // Agregar el Fragment a la pila y desacoplar el anterior.
             FragmentTransaction tx = fragmentManager.beginTransaction().addToBackStack(tag).setBreadCrumbTitle(name);
-            if(temp != null)
+            if(previousFragment != null)
             {
-                tx.detach(temp);
+                tx.detach(previousFragment);
             }
 
             tx.add(R.id.listFragmentHolder, mFragment, tag);
@@ -267,13 +267,13 @@ public class PlayerListActivity extends SherlockFragmentActivity implements Sear
         iFilter.addAction(MediaPlayerService.FINISH);
         registerReceiver(musicInfoReceiver, iFilter);
 
-        boolean temp = PreferencesRetriever.getThumbnailStatus(this);
+        boolean thumbnailPreference = PreferencesRetriever.getThumbnailStatus(this);
         // Si recupero una información diferente a la previa, indicar para que se vuelva a cargar la lista.
-        if(temp != lastThumbnailPreference && mFragment != null)
+        if(thumbnailPreference != lastThumbnailPreference && mFragment != null)
         {
             mFragment.getListView().invalidateViews();
         }
-        lastThumbnailPreference = temp;
+        lastThumbnailPreference = thumbnailPreference;
 
         // Volver a dibujar la lista actual.
         if(mFragment != null)

@@ -227,9 +227,9 @@ public class PlayerTabsActivity extends SherlockFragmentActivity implements Acti
         iFilter.addAction(MediaPlayerService.FINISH);
         registerReceiver(musicInfoReceiver, iFilter);
 
-        boolean temp = PreferencesRetriever.getThumbnailStatus(this);
+        boolean thumbnailPreference = PreferencesRetriever.getThumbnailStatus(this);
         // Si recupero una información diferente a la previa, indicar para que se vuelva a cargar la lista.
-        if(temp != lastThumbnailPreference)
+        if(thumbnailPreference != lastThumbnailPreference)
         {
             // Maps the selected tab's text back to an index; any text other than the music or
             // album label counts as the artist tab.
@@ -252,7 +252,7 @@ public class PlayerTabsActivity extends SherlockFragmentActivity implements Acti
                 ((MusicListFragmentLoader)lists[index]).getListView().invalidateViews();
             }
         }
-        lastThumbnailPreference = temp;
+        lastThumbnailPreference = thumbnailPreference;
 
         // Volver a dibujar la lista del tab seleccionado.
         if(lists[selectedTab] != null)

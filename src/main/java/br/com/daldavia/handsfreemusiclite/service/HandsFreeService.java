@@ -167,21 +167,21 @@ public class HandsFreeService extends Service implements RecognitionListener{
 	@Override
 	public void onResults(Bundle b) {
 		String hyp = b.getString("hyp");
-		String ACTION = null;
+		String action = null;
 		Intent intent;
 		
 		boolean compatibility = PreferencesRetriever.getCompatibilityModeStatus(this);
 		
 		// Compatibility mode disables both commands.
 		if (hyp.equals("PAUSE") && !compatibility) {
-			ACTION = MediaPlayerService.PAUSE;
+			action = MediaPlayerService.PAUSE;
 		} else if ((hyp.equals("RESUME") || hyp.equals("PLAY")) && !compatibility) {
-			ACTION = MediaPlayerService.PLAY;
+			action = MediaPlayerService.PLAY;
 		}
 		
-		if (ACTION != null) {
+		if (action != null) {
 			intent = new Intent(this, MediaPlayerService.class);
-			intent.setAction(ACTION);
+			intent.setAction(action);
 			startService(intent);
 		}
 	}
@@ -241,23 +241,23 @@ public class HandsFreeService extends Service implements RecognitionListener{
 	
 			//Copia os arquivos binários necessários para o funcionamento do reconhecedor de fala
 			try {
-				String[] hmm_files = getAssets().list("hmm/en_US");
+				String[] assetFiles = getAssets().list("hmm/en_US");
 				
 				
-				for (String filename : hmm_files) {
+				for (String filename : assetFiles) {
 					if (!new File(filesPath + "hmm/en_US/" + filename).exists()) {
 						copyAsset("hmm/en_US/" + filename);
 					}
 				}
 				
-				hmm_files = getAssets().list("lm/en_US");
+				assetFiles = getAssets().list("lm/en_US");
 				
-				for (String filename : hmm_files) {
+				for (String filename : assetFiles) {
 					if (!new File(filesPath + "lm/en_US/" + filename).exists()) {
 						copyAsset("lm/en_US/" + filename);
 					}
 				}
-			} catch (IOException e1) {}
+			} catch (IOException e) {}
 		}
 	}
 	
@@ -281,7 +281,7 @@ public class HandsFreeService extends Service implements RecognitionListener{
 		} catch (IOException e) {}
 	}
 	
-	public static String getFilespath() {
+	public static String getFilesPath() {
 		return HandsFreeService.filesPath;
 	}
 }

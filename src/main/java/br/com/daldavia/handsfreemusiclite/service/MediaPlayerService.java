@@ -125,7 +125,7 @@ public class MediaPlayerService extends Service implements
 	};
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder();
 	}
 
@@ -377,11 +377,11 @@ public class MediaPlayerService extends Service implements
 		tempCursor.moveToFirst();
 		ArrayList<MusicEntity> playList = new ArrayList<MusicEntity>(
 				tempCursor.getCount());
-		int playnowId = 0;
+		int playNowIndex = 0;
 
 		for (int i = 0; i < tempCursor.getCount(); i++) {
 			if (tempCursor.getInt(0) == musicId)
-				playnowId = i;
+				playNowIndex = i;
 			playList.add(i, new MusicEntity(tempCursor));
 			tempCursor.moveToNext();
 		}
@@ -390,8 +390,8 @@ public class MediaPlayerService extends Service implements
 		// The iterator is placed before the requested track so changeMusic can step from it; if
 		// the id is not found, the position stays at 0. The position is 1-based: a track at index
 		// 4 gives actualPlaylistPosition 5.
-		playListIterator = playList.listIterator(playnowId);
-		actualPlaylistPosition = playnowId + 1;
+		playListIterator = playList.listIterator(playNowIndex);
+		actualPlaylistPosition = playNowIndex + 1;
 
 		// No music requested: start from the first one, if the filter matched any
 		if (musicId == -1 && !playList.isEmpty())
@@ -407,7 +407,7 @@ public class MediaPlayerService extends Service implements
 			changeMusic(SYSTEM_NEXT);
 	}
 
-	private void changeMusic(String voiceCommand) {
+	private void changeMusic(String command) {
 		MusicEntity nextMusic = null;
 		int iterations = 0;
 		if (playList == null || playList.isEmpty())
@@ -415,8 +415,8 @@ public class MediaPlayerService extends Service implements
 		synchronized (playList) {
 			if (randomEnabled && playList != null && playListIndex != null) {
 				int newId = -1;
-				if (voiceCommand.equals(NEXT)
-						|| voiceCommand.equals(SYSTEM_NEXT))
+				if (command.equals(NEXT)
+						|| command.equals(SYSTEM_NEXT))
 					newId = playListIndex.next();
 				else
 					newId = playListIndex.previous();
@@ -427,8 +427,8 @@ public class MediaPlayerService extends Service implements
 				playListIterator = playList.listIterator(newId);
 			} else {
 
-				if (voiceCommand.equals(NEXT)
-						|| voiceCommand.equals(SYSTEM_NEXT)) {
+				if (command.equals(NEXT)
+						|| command.equals(SYSTEM_NEXT)) {
 					// The iterator sits just before the current track, so the first next() returns
 					// that track again. The loop skips entries equal to nowPlaying and stops after
 					// 5 steps, so a playlist holding only the current track still ends the loop
@@ -468,7 +468,7 @@ public class MediaPlayerService extends Service implements
 		boolean changePlaying = false;
 		// A track that finishes on its own always continues to the next one. A user NEXT or
 		// PREVIOUS keeps the current playing or paused state.
-		if (voiceCommand.equals(SYSTEM_NEXT))
+		if (command.equals(SYSTEM_NEXT))
 			changePlaying = true;// Its terminating a music
 		else
 			changePlaying = isPlaying();

@@ -32,7 +32,7 @@ public class RecognizerTask implements Runnable {
 
 	public RecognizerTask() {
 		// The models that HandsFreeService copies from the assets
-		String path = HandsFreeService.getFilespath();
+		String path = HandsFreeService.getFilesPath();
 		config.setString("-hmm", path + "hmm/en_US");
 		config.setString("-dict", path + "lm/en_US/commands.dic");
 		config.setString("-lm", path + "lm/en_US/commands.lm");
